@@ -1,0 +1,7 @@
+package org.tormevia.app.docs;
+
+public class Robots extends DocsUtils {
+    @Override
+    public void run() {
+    }
+}

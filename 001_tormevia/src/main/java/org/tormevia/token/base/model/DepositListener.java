@@ -1,0 +1,5 @@
+package org.tormevia.token.base.model;
+
+public interface DepositListener {
+    void run(Transaction tran);
+}
