@@ -69,7 +69,8 @@ public class Node extends HttpServer {
         // Without a master node this instance registers the initial tokens; with one, it replays
         // the stored request log if needed.
         if (masterNode == null) {
-            new NodeInit();
+            // a restart finds the first tokens already registered
+            if (Send.getToken("usdt") == null) new NodeInit();
         } else if (isNeedRecalc()) {
             parseRequestsAndCommit();
         }

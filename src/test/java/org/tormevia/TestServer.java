@@ -1,0 +1,88 @@
+package org.tormevia;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.tormevia.app.Exchange;
+import org.tormevia.servers.model.ContractException;
+import org.tormevia.token.utils.Request;
+import org.tormevia.token.utils.Settings;
+import org.tormevia.token.utils.Utils;
+
+/**
+ * One Exchange for the whole test run, started as Exchange.main starts it, in the copy of www/ that
+ * Maven makes under target/test-www, and called over HTTP.
+ */
+public class TestServer {
+
+    private static final HttpClient client = HttpClient.newHttpClient();
+    private static Exchange exchange;
+
+    public static synchronized void start() throws Exception {
+        if (exchange != null) return;
+        // each run starts from an empty node
+        for (String dir : Utils.getDirectories(".", "db-")) Utils.deleteDirRecursively(dir);
+        new File("sizes.ini").delete();
+        useFreePorts();
+        exchange = new Exchange(null);
+        exchange.start();
+    }
+
+    public static String url(String path) {
+        return "http://localhost:" + Settings.getInteger("http", "port", 80) + "/" + path;
+    }
+
+    /**
+     * GET with key, value, ... query parameters; an error answer throws ContractException.
+     */
+    public static Map<String, Object> get(String path, Object... params) throws Exception {
+        StringBuilder query = new StringBuilder();
+        for (int i = 0; i + 1 < params.length; i += 2) {
+            query.append(query.length() == 0 ? "?" : "&").append(params[i]).append("=")
+                    .append(URLEncoder.encode("" + params[i + 1], StandardCharsets.UTF_8));
+        }
+        return answer(client.send(HttpRequest.newBuilder(URI.create(url(path) + query)).build(),
+                HttpResponse.BodyHandlers.ofString()));
+    }
+
+    /**
+     * POST of a JSON body made of key, value, ...; an error answer throws ContractException.
+     */
+    public static Map<String, Object> post(String path, Object... body) throws Exception {
+        return answer(client.send(HttpRequest.newBuilder(URI.create(url(path)))
+                        .POST(HttpRequest.BodyPublishers.ofString(Utils.gson.toJson(Request.map(body)))).build(),
+                HttpResponse.BodyHandlers.ofString()));
+    }
+
+    public static String getText(String path) throws Exception {
+        return client.send(HttpRequest.newBuilder(URI.create(url(path))).build(),
+                HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    private static Map<String, Object> answer(HttpResponse<String> response) {
+        Map<String, Object> map = Utils.parseMap(response.body());
+        if (response.statusCode() != 200) throw new ContractException((String) map.get("message"));
+        return map;
+    }
+
+    /**
+     * Points the copied settings at free ports, so that a node already running here does not clash.
+     */
+    private static void useFreePorts() throws Exception {
+        File file = new File("settings.ini");
+        String settings = Utils.readFile(file.getPath());
+        for (String section : new String[]{"http", "ftp"}) {
+            try (ServerSocket socket = new ServerSocket(0)) {
+                settings = settings.replaceFirst("(\\[" + section + "\\]\\s*\\nport=)\\d+", "$1" + socket.getLocalPort());
+            }
+        }
+        Utils.writeFile(file.getPath(), settings);
+    }
+}
