@@ -27,9 +27,6 @@ public class TestServer {
 
     public static synchronized void start() throws Exception {
         if (exchange != null) return;
-        // each run starts from an empty node
-        for (String dir : Utils.getDirectories(".", "db-")) Utils.deleteDirRecursively(dir);
-        new File("sizes.ini").delete();
         useFreePorts();
         exchange = new Exchange(null);
         exchange.start();

@@ -76,7 +76,9 @@ public class ApiHandler extends AbstractHandler {
 
         try {
 
-            endpoint.run(scriptPath, params);
+            // a contract's script path keeps its query: its accounts are delegated to the whole of it
+            String query = request.getHttpURI().getQuery();
+            endpoint.run(query == null ? scriptPath : scriptPath + "?" + query, params);
 
             if (request.getMethod().equals("GET")
             ) {

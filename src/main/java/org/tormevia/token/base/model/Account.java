@@ -16,7 +16,7 @@ public class Account implements BigArrayCell, Top.TopId {
     /**
      * Filled by callers for display; not stored.
      */
-    public transient Token token;
+    public Token token;
 
     @Override
     public String getId() {

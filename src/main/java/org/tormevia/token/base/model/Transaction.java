@@ -18,7 +18,7 @@ public class Transaction implements BigArrayCell {
     /**
      * Filled by callers for display; not stored.
      */
-    public transient Token token;
+    public Token token;
 
     public Transaction() {
     }
