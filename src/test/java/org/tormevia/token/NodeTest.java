@@ -56,8 +56,9 @@ class NodeTest {
         Map<String, Object> account = list(TestServer.get("mfm-token/accounts", "address", ADDRESS), "accounts").get(0);
         assertEquals("usdt", map(account, "token").get("domain"));
 
-        assertTrue(list(TestServer.get("mfm-token/accounts_top", "domain", "usdt"), "accounts").stream()
-                .anyMatch(a -> ADDRESS.equals(a.get("address"))));
+        TestServer.post("mfm/send", "domain", "nodetest", "to", ADDRESS, "amount", "1000",
+                "pass", Send.tokenStartPass("nodetest", ADDRESS, PASSWORD));
+        assertEquals(ADDRESS, list(TestServer.get("mfm-token/accounts_top", "domain", "nodetest"), "accounts").get(0).get("address"));
 
         List<Map<String, Object>> trans = list(TestServer.get("mfm-token/trans", "address", ADDRESS), "trans");
         Map<String, Object> tran = trans.get(trans.size() - 1);
