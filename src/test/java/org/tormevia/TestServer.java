@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.tormevia.app.Exchange;
 import org.tormevia.servers.model.ContractException;
+import org.tormevia.token.base.Send;
 import org.tormevia.token.utils.Request;
 import org.tormevia.token.utils.Settings;
 import org.tormevia.token.utils.Utils;
@@ -61,6 +62,19 @@ public class TestServer {
     public static String getText(String path) throws Exception {
         return client.send(HttpRequest.newBuilder(URI.create(url(path))).build(),
                 HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    /**
+     * Opens an account, or makes the token with its supply when the domain is new.
+     */
+    public static void openAccount(String domain, String address, String password, double amount) throws Exception {
+        post("mfm/send", "domain", domain, "to", address, "amount", "" + amount,
+                "pass", Send.tokenStartPass(domain, address, password));
+    }
+
+    public static void send(String domain, String from, String password, String to, double amount) throws Exception {
+        post("mfm/send", "domain", domain, "from", from, "to", to, "amount", "" + amount,
+                "pass", Send.tokenPass(domain, from, password));
     }
 
     private static Map<String, Object> answer(HttpResponse<String> response) {

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.tormevia.TestServer.openAccount;
+import static org.tormevia.TestServer.send;
 
 import java.util.List;
 import java.util.Map;
@@ -22,18 +24,8 @@ class NodeTest {
     @BeforeAll
     static void start() throws Exception {
         TestServer.start();
-        openAccount("usdt", ADDRESS, PASSWORD);
+        openAccount("usdt", ADDRESS, PASSWORD, 0);
         send("usdt", NodeInit.USER_ADDRESS, NodeInit.USER_PASSWORD, ADDRESS, 7);
-    }
-
-    static void openAccount(String domain, String address, String password) throws Exception {
-        TestServer.post("mfm/send", "domain", domain, "to", address, "amount", "0",
-                "pass", Send.tokenStartPass(domain, address, password));
-    }
-
-    static void send(String domain, String from, String password, String to, double amount) throws Exception {
-        TestServer.post("mfm/send", "domain", domain, "from", from, "to", to, "amount", "" + amount,
-                "pass", Send.tokenPass(domain, from, password));
     }
 
     static Map<String, Object> map(Map<String, Object> answer, String key) {
@@ -56,8 +48,7 @@ class NodeTest {
         Map<String, Object> account = list(TestServer.get("mfm-token/accounts", "address", ADDRESS), "accounts").get(0);
         assertEquals("usdt", map(account, "token").get("domain"));
 
-        TestServer.post("mfm/send", "domain", "nodetest", "to", ADDRESS, "amount", "1000",
-                "pass", Send.tokenStartPass("nodetest", ADDRESS, PASSWORD));
+        openAccount("nodetest", ADDRESS, PASSWORD, 1000);
         assertEquals(ADDRESS, list(TestServer.get("mfm-token/accounts_top", "domain", "nodetest"), "accounts").get(0).get("address"));
 
         List<Map<String, Object>> trans = list(TestServer.get("mfm-token/trans", "address", ADDRESS), "trans");
@@ -69,7 +60,7 @@ class NodeTest {
     @Test
     void sendRules() throws Exception {
         String other = Send.hashAddress(Utils.hash("node test other"));
-        openAccount("usdt", other, "x");
+        openAccount("usdt", other, "x", 0);
 
         assertEquals("access denied", assertThrows(RuntimeException.class, () -> TestServer.post("mfm/send",
                 "domain", "usdt", "from", ADDRESS, "to", other, "amount", "1",
@@ -77,7 +68,7 @@ class NodeTest {
         assertEquals("balance is not enough", assertThrows(RuntimeException.class,
                 () -> send("usdt", ADDRESS, PASSWORD, other, 1000)).getMessage());
         assertEquals("account exists", assertThrows(RuntimeException.class,
-                () -> openAccount("usdt", other, "x")).getMessage());
+                () -> openAccount("usdt", other, "x", 0)).getMessage());
         assertEquals("max amount decimals is 4", assertThrows(RuntimeException.class,
                 () -> send("usdt", ADDRESS, PASSWORD, other, 0.00001)).getMessage());
 
