@@ -3,6 +3,7 @@ package org.tormevia.app.docs;
 import java.util.List;
 
 import org.tormevia.servers.model.Get;
+import org.tormevia.token.base.Send;
 import org.tormevia.token.base.TokenProfile;
 import org.tormevia.token.base.model.Token;
 
@@ -14,6 +15,7 @@ public class Landing extends Get {
     public Response get() {
         TokenProfile.Response profile = TokenProfile.request("tormevia");
         Response response = new Response();
+        response.top_mining = Send.topMining.getTop();
         response.trans_count = profile.analytics.trans_count;
         response.accounts_count = profile.analytics.accounts_count;
         return response;

@@ -47,6 +47,7 @@ public class SiteMap extends Get {
     }
 
     private void addWithLanguages2(List<Link> links, String baseUrl) {
+        links.add(new Link(baseUrl, 1.0));
         for (String languageCode : Translator.LANGUAGES.values())
             links.add(new Link(Translator.getTranslationFilepath(baseUrl, languageCode)));
     }

@@ -1,0 +1,76 @@
+package org.tormevia.app.docs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.tormevia.TestServer;
+import org.tormevia.servers.model.ContractException;
+import org.tormevia.token.utils.Utils;
+
+class PagesTest {
+
+    @BeforeAll
+    static void start() throws Exception {
+        TestServer.start();
+    }
+
+    // the page with ?lang=xx (no such translation) is the English view
+    private static String page(String path) throws Exception {
+        String page = TestServer.getText(path);
+        assertEquals(page, TestServer.getText(path + (path.contains("?") ? "&" : "?") + "lang=xx"));
+        return page;
+    }
+
+    @Test
+    void landingShowsCountsAndMiningTop() throws Exception {
+        String page = page("");
+        assertTrue(page.contains("Transactions: ") && page.contains("/mfm-landing/profile?domain=tormevia\">TORMEVIA</a>"), page);
+    }
+
+    @Test
+    void profileShowsToken() throws Exception {
+        String page = page("mfm-landing/profile?domain=tormevia");
+        assertTrue(page.contains("<h1>TORMEVIA</h1>") && page.contains("<th>Price</th><td>$"), page);
+    }
+
+    @Test
+    void sitemapAndRobots() throws Exception {
+        String sitemap = page("sitemap.xml");
+        assertTrue(sitemap.contains("<loc>" + SiteMap.site + "</loc>"), sitemap);
+        assertTrue(sitemap.contains("<loc>" + SiteMap.site + "mfm-landing/docs/node.md</loc>"), sitemap);
+        assertTrue(sitemap.contains("<loc>" + SiteMap.site + "mfm-landing/profile?domain&#61;usdt</loc>"), sitemap);
+        assertTrue(page("robots.txt").contains("Sitemap: " + SiteMap.site + "sitemap.xml\n"));
+    }
+
+    @Test
+    void settingsAreRefused() throws Exception {
+        assertEquals("Access denied", assertThrows(ContractException.class, () -> TestServer.get("settings.ini")).getMessage());
+        for (String path : new String[]{"settings%2Eini", "./settings.ini", "settings.ini;x"})
+            assertFalse(TestServer.getText(path).contains("[http]"), path);
+    }
+
+    @Test
+    void proposalIsListedAndApprovedIntoTheDoc() throws Exception {
+        String doc = "mfm-landing/docs/proposal-test.md";
+        Utils.writeFile(doc, "old text");
+        assertTrue(page("mfm-landing/docs/edit?doc=node.md").contains("# The Tormevia node"));
+
+        TestServer.post("mfm-docs/proposal", "originalFile", doc, "user", "tester", "proposalData", "new text");
+        List<Map<String, Object>> proposals = (List<Map<String, Object>>) TestServer.get("mfm-docs/proposals", "originalFile", doc).get("proposals");
+        assertEquals("tester", proposals.get(0).get("user"));
+        String editor = TestServer.getText("mfm-landing/docs/edit?doc=proposal-test.md");
+        String proposalFile = "mfm-landing/docs/proposal-test/proposal/tester.md";
+        assertTrue(editor.contains(">new text</code>") && editor.contains("data-file=\"" + proposalFile + "\""), editor);
+
+        TestServer.post("mfm-docs/approve", "proposalFile", proposalFile);
+        assertEquals("new text", Utils.readFile(doc));
+        assertThrows(ContractException.class, () -> TestServer.post("mfm-docs/proposal", "originalFile", "settings.ini", "user", "x", "proposalData", "x"));
+    }
+}
