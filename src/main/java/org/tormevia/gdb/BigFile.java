@@ -151,9 +151,9 @@ public class BigFile {
             }
 
             int startFileIndex = (int) (start / BLOCK_SIZE);
-            // When end is a multiple of BLOCK_SIZE, this is the next block, which is opened but
-            // read for zero bytes.
-            int endFileIndex = (int) (end / BLOCK_SIZE);
+            // The block of the last byte: a range ending at a block's end opens no empty next
+            // block, which a restart would count as full.
+            int endFileIndex = (int) ((end - 1) / BLOCK_SIZE);
 
             // Если весь диапазон находится в одном файле
             if (startFileIndex == endFileIndex) {
@@ -192,7 +192,7 @@ public class BigFile {
             }
 
             int startFileIndex = (int) (start / BLOCK_SIZE);
-            int endFileIndex = (int) (end / BLOCK_SIZE);
+            int endFileIndex = (int) ((end - 1) / BLOCK_SIZE);
 
             // Открываем файлы блоков
             RandomAccessFile firstWriteFile = getFile(startFileIndex);

@@ -14,7 +14,8 @@ import org.eclipse.jetty.websocket.client.ClientUpgradeRequest;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
 
 /**
- * Keeps a single WebSocket connection to the host and reconnects one second after any close.
+ * Keeps a single WebSocket connection to the host and reconnects one second after any close
+ * that stop() did not make.
  */
 public class WssClient {
     private WebSocketClient wsClient;
@@ -120,12 +121,12 @@ public class WssClient {
         }
 
         /**
-         * Every close, whatever its status code, triggers a reconnect.
+         * Every close, whatever its status code, triggers a reconnect, unless stop() closed it.
          */
         @OnWebSocketClose
         public void OnWebSocketClose(int statusCode, String reason) {
             System.out.println("onClose " + reason);
-            scheduleReconnect();
+            if (wsClient.isRunning()) scheduleReconnect();
         }
     }
 

@@ -77,8 +77,8 @@ public class Node extends HttpServer {
     }
 
     /**
-     * Reads a log of JSON objects separated by lines that are exactly "},{". Each chunk is wrapped
-     * into a single object and committed on its own.
+     * Reads a log of JSON objects, each ending with a line that starts with "}," (as
+     * Send.depositSuccess appends them). Each chunk is wrapped into a single object and committed on its own.
      */
     void parseRequestsAndCommit() {
         File file = new File("requests.json");
@@ -94,7 +94,7 @@ public class Node extends HttpServer {
                     sb.append("{");
                 }
 
-                if (line.equals("},{")) {
+                if (line.startsWith("},")) {
                     sb.append("}");
                     processRequestJson(sb.toString());
                     sb.setLength(0);

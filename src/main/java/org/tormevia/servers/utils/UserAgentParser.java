@@ -25,7 +25,7 @@ public class UserAgentParser {
             Pattern.compile("windows nt ([0-9]+\\.[0-9]+)"),
             Pattern.compile("mac os x ([0-9_]+)"),
             Pattern.compile("linux"),
-            Pattern.compile("android ([0-9]+\\.[0-9]+)"),
+            Pattern.compile("android ([0-9.]+)"),
             Pattern.compile("iphone os ([0-9_]+)")
     };
 
@@ -64,10 +64,11 @@ public class UserAgentParser {
 
     private static String detectOS(String ua) {
         if (ua.contains("windows")) return "windows";
-        if (ua.contains("mac")) return "macos";
-        if (ua.contains("linux")) return "linux";
+        // phones name "linux" and "like mac os x" too, so they go first
         if (ua.contains("android")) return "android";
         if (ua.contains("iphone") || ua.contains("ipad")) return "ios";
+        if (ua.contains("mac")) return "macos";
+        if (ua.contains("linux")) return "linux";
         return "";
     }
 
