@@ -65,8 +65,10 @@ class WsTest {
         // starts the domain's bot, whose timer refreshes the order book once it has usdt
         accountClient.send("{\"subscribe\": \"orderbook:" + domain + "\"}");
         await(() -> LiquidityBot.liquidityBots.containsKey(domain));
-        Place.incBalance("usdt", LiquidityBot.liquidityBots.get(domain).bot_address, 1d);
+        String bot = LiquidityBot.liquidityBots.get(domain).bot_address;
+        Place.incBalance("usdt", bot, 1d);
         assertNotNull(receive(mine, "orderbook:" + domain, null));
+        Place.incBalance("usdt", bot, -1d); // back to idle: with usdt and no tokens it throws each second
         accountClient.stop();
     }
 
