@@ -77,8 +77,8 @@ public class Node extends HttpServer {
     }
 
     /**
-     * Reads a log of JSON objects, each ending with a line that starts with "}," (as
-     * Send.depositSuccess appends them). Each chunk is wrapped into a single object and committed on its own.
+     * Reads a log of JSON objects separated by lines that are exactly "},{"; the last one ends with
+     * "},". Each chunk is wrapped into a single object and committed on its own.
      */
     void parseRequestsAndCommit() {
         File file = new File("requests.json");

@@ -174,7 +174,7 @@ public class Utils {
         try {
             File file = new File(path);
             if (file.getParentFile() != null) file.getParentFile().mkdirs();
-            Files.writeString(file.toPath(), data + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            Files.writeString(file.toPath(), data, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
