@@ -53,15 +53,8 @@ public class Top<Type extends Top.TopId> {
             // Reversed so the item the comparator ranks highest comes first.
             Collections.reverse(result);
 
-            for (int i = 0; i < result.size(); i++) {
-                final Type item = result.get(i);
-                final String64 id = new String64(item.getId());
-
-                if (topIds.size() < maxSize) {
-                    topIds.set(i, id);
-                } else {
-                    topIds.add(id);
-                }
+            for (int i = 0; i < Math.min(result.size(), maxSize); i++) {
+                topIds.set(i, new String64(result.get(i).getId()));
             }
         } catch (Exception exception) {
             exception.printStackTrace();

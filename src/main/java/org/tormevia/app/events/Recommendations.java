@@ -16,7 +16,7 @@ public class Recommendations extends Get {
     }
 
     public static final BigMap<Transition> countsByDomain = new BigMap<>(EventsUtils.APP + "/" + MODULE, "countsByWindow", Transition.class);
-    public static final MultiTop<Transition> topByWindow = new MultiTop<>(EventsUtils.APP + "/" + MODULE, MODULE, countsByDomain, (a, b) -> Long.compare(b.count, a.count), 10);
+    public static final MultiTop<Transition> topByWindow = new MultiTop<>(EventsUtils.APP + "/" + MODULE, MODULE, countsByDomain, (a, b) -> Long.compare(a.count, b.count), 10);
 
     public static void addTransition(String from, String to) {
         if (from == null) return;
@@ -27,7 +27,7 @@ public class Recommendations extends Get {
 
         Transition transition = countsByDomain.get(key);
         if (transition == null) {
-            transition = new Transition(to, 0L);
+            transition = new Transition(from, to, 0L);
         }
         transition.count++;
         countsByDomain.put(key, transition);

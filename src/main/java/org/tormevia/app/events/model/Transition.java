@@ -5,13 +5,15 @@ import org.tormevia.gdb.model.BigArrayCell;
 import org.tormevia.gdb.utils.Bytes;
 
 public class Transition implements Top.TopId, BigArrayCell  {
+    public String from;
     public String domain;
     public long count;
 
     public Transition() {
     }
 
-    public Transition(String to, long count) {
+    public Transition(String from, String to, long count) {
+        this.from = from;
         this.domain = to;
         this.count = count;
     }
@@ -21,6 +23,7 @@ public class Transition implements Top.TopId, BigArrayCell  {
     public void build(Bytes data) {
         data.addString64(domain == null ? "" : domain);
         data.addLong(count);
+        data.addString64(from);
     }
 
     @Override
@@ -28,10 +31,12 @@ public class Transition implements Top.TopId, BigArrayCell  {
         String t = data.readString64();
         domain = (t == null || t.isEmpty()) ? null : t;
         count = data.readLong();
+        from = data.readString64();
     }
 
     @Override
     public String getId() {
-        return domain == null ? "" : domain;
+        // the key Recommendations stores the count under
+        return from + ":" + domain;
     }
 }
