@@ -429,9 +429,6 @@ public class Send extends PostChart {
 
     public void commitTrans() {
         try {
-            if (transactionsNew.size() > 0) {
-                getRequired("domain");
-            }
             //New transactions to old way
             Collections.reverse(transactionsNew);
 
