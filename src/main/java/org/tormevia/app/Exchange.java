@@ -73,7 +73,8 @@ public class Exchange extends Docs {
                         return;
                     }
                 }
-            } else if(LiquidityBot.isLiquidityBotAddress(tran.domain, tran.to)) {
+            } else if(LiquidityBot.liquidityBots.values().stream().anyMatch(bot -> bot.bot_address.equals(tran.to))) {
+                // bots are keyed by their token, so a usdt deposit is matched by address
                 Place.incBalance(tran.domain, tran.to, tran.amount);
             }
         });

@@ -54,15 +54,16 @@ public class LiquidityBot extends Utils implements InfiniteTimer.Callback {
 
     public void cashBackSellAfterRestart() {
         Map<String, Transaction> lastSellUserTokens = new HashMap<>();
+        // without a receiver getTrans answers the address's transactions in every domain
         for (Transaction tran : Send.getTrans(domain, bot_address, null, 0L, 1000L)) {
-            if (tran.to.equals(bot_address) && !lastSellUserTokens.containsKey(tran.from)) {
+            if (tran.domain.equals(domain) && tran.to.equals(bot_address) && !lastSellUserTokens.containsKey(tran.from)) {
                 lastSellUserTokens.put(tran.from, tran);
             }
         }
 
         Map<String, Transaction> lastSellUserGas = new HashMap<>();
         for (Transaction tran : Send.getTrans("usdt", bot_address, null, 0L, 1000L)) {
-            if (tran.from.equals(bot_address) && !lastSellUserGas.containsKey(tran.to)) {
+            if (tran.domain.equals("usdt") && tran.from.equals(bot_address) && !lastSellUserGas.containsKey(tran.to)) {
                 lastSellUserGas.put(tran.to, tran);
             }
         }
@@ -89,14 +90,14 @@ public class LiquidityBot extends Utils implements InfiniteTimer.Callback {
     public void cashBackBuyAfterRestart() {
         Map<String, Transaction> lastBuyUserGas = new HashMap<>();
         for (Transaction tran : Send.getTrans("usdt", bot_address, null, 0L, 1000L)) {
-            if (tran.to.equals(bot_address) && !lastBuyUserGas.containsKey(tran.from)) {
+            if (tran.domain.equals("usdt") && tran.to.equals(bot_address) && !lastBuyUserGas.containsKey(tran.from)) {
                 lastBuyUserGas.put(tran.from, tran);
             }
         }
 
         Map<String, Transaction> lastBuyUserTokens = new HashMap<>();
         for (Transaction tran : Send.getTrans(domain, bot_address, null, 0L, 1000L)) {
-            if (tran.from.equals(bot_address) && !lastBuyUserTokens.containsKey(tran.to)) {
+            if (tran.domain.equals(domain) && tran.from.equals(bot_address) && !lastBuyUserTokens.containsKey(tran.to)) {
                 lastBuyUserTokens.put(tran.to, tran);
             }
         }

@@ -299,15 +299,14 @@ public class Place extends ExchangeUtils {
     public void trackFill(String domain, double price, double volume) {
 
         if (price != 0) {
-            // Volume is recorded before the token reads its 24h stats, so volume24 includes this
-            // fill.
             trackTotal("exchange", domain +"_volume", volume);
 
-            // update token from chart
+            // update token from chart; the charts take this fill only on commit, so its price and
+            // volume are added here
             Token token = getToken(domain);
-            token.price =    Chart.getChartLastValue("exchange", domain +"_price");
+            token.price =    price;
             token.price24 =  Chart.getChartChange24hPercent("exchange", domain +"_price");
-            token.volume24 = Chart.getChartChange24hTotal("exchange", domain +"_volume");
+            token.volume24 = Chart.getChartChange24hTotal("exchange", domain +"_volume") + volume;
 
             setToken(token);
             tokensByDomain.put(domain, token);

@@ -30,6 +30,12 @@ public class MinerBot implements InfiniteTimer.Callback {
 
     @Override
     public void onTimer() throws Exception {
+        // All remaining usdt is deposited into the miner every tick; the first deposit opens the
+        // miner account that AccountInfo needs.
+        double gas_balance = Send.getBalanceOrZero("usdt", bot_address);
+        if (gas_balance > 0)
+            MinerSend.deposit(bot_address, gas_balance, Send.tokenPass("usdt", bot_address, bot_password));
+
         AccountInfo.Response response = AccountInfo.request(bot_address, domain);
         // Until a token account exists and the domain is enabled on the miner account, the bot
         // only toggles the domain.
@@ -45,10 +51,5 @@ public class MinerBot implements InfiniteTimer.Callback {
                 Send.request(domain, bot_address, bot.bot_address, response.token_account.balance,
                         Send.tokenPass(domain, bot_address, bot_password), null);
             }
-
-        // All remaining usdt is deposited back into the miner every tick.
-        double gas_balance = Send.getBalanceOrZero("usdt", bot_address);
-        if (gas_balance > 0)
-            MinerSend.deposit(bot_address, gas_balance, Send.tokenPass("usdt", bot_address, bot_password));
     }
 }
