@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.tormevia.charts.ChartBuilder;
 import org.tormevia.token.utils.Request;
+import org.tormevia.token.utils.Settings;
 import org.tormevia.token.utils.Utils;
 
 public class Gpt
@@ -19,7 +20,7 @@ public class Gpt
      */
     static public final String SERVERS = MODULES+"java-exchange/";
 
-    static public final String GPT_HOST = "http://localhost:1234";
+    static public final String GPT_HOST = Settings.get("gpt", "host", "http://localhost:1234");
 
     public static String gpt(String prompt, List<String> context, String filepath) throws Exception {
         List<String> lines = Utils.list();

@@ -3,6 +3,7 @@ package org.tormevia.token;
 import org.tormevia.app.deposit.Bitcoin;
 import org.tormevia.app.deposit.Bnb;
 import org.tormevia.app.deposit.Ethereum;
+import org.tormevia.app.deposit.Ton;
 import org.tormevia.app.deposit.TronTrx;
 import org.tormevia.app.deposit.TronUsdt;
 import org.tormevia.token.base.AccountInfo;
@@ -78,6 +79,7 @@ public class NodeInit {
         regContractToken("binancecoin", 140e6, Bnb.SEED, Bnb.CONTRACT, USER_SEED);
         regContractToken("ethereum", 120e6, Ethereum.SEED, Ethereum.CONTRACT, USER_SEED);
         regContractToken("tron", 1e11, TronTrx.SEED, TronTrx.CONTRACT, USER_SEED);
+        regContractToken("the-open-network", 5e9, Ton.SEED, Ton.CONTRACT, USER_SEED);
 
         regContractToken("tormevia", 1e4, "<CONTRACT_SEED_PHRASE>", "mfm-contract/mint20", USER_SEED);
         regContractToken("selenium", 1e6, "<CONTRACT_SEED_PHRASE>", "mfm-contract/mint100", SEL_SEED);

@@ -21,6 +21,7 @@ import org.tormevia.token.utils.Utils;
 public class Bitcoin implements InfiniteTimer.Callback {
     public static final String NETWORK = "b";
     public static final String BITCOIN = "bitcoin";
+    private static final String API_URL = Settings.get("deposit", "blockstream_url", "https://blockstream.info/api");
     private static final String DEPOSIT_ADDRESS = Settings.get("deposit", Bitcoin.class.getSimpleName() + "_deposit_address");
     public static String CONTRACT = "mfm/send?n=" + Bitcoin.NETWORK + "&a=" + DEPOSIT_ADDRESS;
     public static final String SEED = Settings.get("deposit", Bitcoin.class.getSimpleName() + "_seed");
@@ -50,8 +51,8 @@ public class Bitcoin implements InfiniteTimer.Callback {
         while (true) {
             lastTransScannedHeight++;
 
-            String hash = Request.get("https://blockstream.info/api/block-height/" + lastTransScannedHeight);
-            String url = "https://blockstream.info/api/block/" + hash + "/raw";
+            String hash = Request.get(API_URL + "/block-height/" + lastTransScannedHeight);
+            String url = API_URL + "/block/" + hash + "/raw";
             byte[] blockBytes = Request.getBytes(url);
 
             Block block = new Block(mainnet, blockBytes);

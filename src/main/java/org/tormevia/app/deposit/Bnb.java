@@ -32,7 +32,7 @@ public class Bnb implements InfiniteTimer.Callback {
 
     private static final long LAST_SCANNED_HEIGHT = 63219198;
 
-    private final Web3j web3 = Web3j.build(new HttpService("https://bsc-dataseed.bnbchain.org"));
+    private final Web3j web3 = Web3j.build(new HttpService(Settings.get("deposit", "bnb_rpc_url", "https://bsc-dataseed.bnbchain.org")));
     private final BigArray<LongCell> bnbLastScannedHeight =
             new BigArray<>(DepositUtils.APP, "bnbLastScannedHeight", LongCell.class);
 

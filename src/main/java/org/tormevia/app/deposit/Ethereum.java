@@ -28,7 +28,7 @@ public class Ethereum implements InfiniteTimer.Callback {
     public static final long BLOCK_GENERATE_SECONDS = 12;
 
 
-    Web3j web3j = Web3j.build(new HttpService("https://ethereum-rpc.publicnode.com"));
+    Web3j web3j = Web3j.build(new HttpService(Settings.get("deposit", "ethereum_rpc_url", "https://ethereum-rpc.publicnode.com")));
 
     BigArray<LongCell> ethereumLastScannedHeight = new BigArray<>(DepositUtils.APP, "ethereumLastScannedHeight", LongCell.class);
 

@@ -43,7 +43,7 @@ public class Ton implements InfiniteTimer.Callback {
         while (true) {
             TonResponse response;
             try {
-                String url = "https://toncenter.com/api/v2/getTransactions?address=" + DEPOSIT_ADDRESS
+                String url = Settings.get("deposit", "toncenter_url", "https://toncenter.com/api/v2") + "/getTransactions?address=" + DEPOSIT_ADDRESS
                         + "&limit=10&to_lt=" + lastLt + "&archival=true";
                 String json = Request.get(url);
                 response = gson.fromJson(json, TonResponse.class);

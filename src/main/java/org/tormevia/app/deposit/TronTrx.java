@@ -43,7 +43,7 @@ public class TronTrx implements InfiniteTimer.Callback {
     @Override
     public void onTimer() throws Exception {
         String responseStr = Request.get(
-            "https://api.trongrid.io/v1/accounts/" + DEPOSIT_ADDRESS + "/transactions",
+            TronUsdt.TRONGRID_URL + "/v1/accounts/" + DEPOSIT_ADDRESS + "/transactions",
             Request.map("limit", "100"),
             Request.stringMap(
                 "TRON-PRO-API-KEY", TronUsdt.TRONGRID_API_KEY

@@ -17,6 +17,7 @@ import org.tormevia.token.utils.Utils;
 public class TronUsdt implements InfiniteTimer.Callback {
 
     public static final String TRONGRID_API_KEY = Settings.get("deposit", "trongrid_api_key");
+    public static final String TRONGRID_URL = Settings.get("deposit", "trongrid_url", "https://api.trongrid.io");
 
     private static final String DEPOSIT_ADDRESS = Settings.get("deposit", TronUsdt.class.getSimpleName() + "_deposit_address");
 
@@ -44,7 +45,7 @@ public class TronUsdt implements InfiniteTimer.Callback {
     @Override
     public void onTimer() throws Exception {
         String responseStr = Request.get(
-            "https://api.trongrid.io/v1/accounts/" + DEPOSIT_ADDRESS + "/transactions/trc20",
+            TRONGRID_URL + "/v1/accounts/" + DEPOSIT_ADDRESS + "/transactions/trc20",
             Request.map(
                 "limit", "100",
                 "contract_address", "TR7NHqjeKQxGTCi8q8ZY4pL8otSzgjLj6t" // USDT contract address on Tron

@@ -19,7 +19,7 @@ import org.tormevia.token.utils.Utils;
 public class Telegram {
     public static final String ROOT_PATH = Settings.get("telegram", "root_path", "java-exchange");
     public static final String TOKEN = Settings.get("telegram", "token");
-    public static final String BOT_URL = "https://api.telegram.org/bot" + TOKEN;
+    public static final String BOT_URL = Settings.get("telegram", "bot_api_url", "https://api.telegram.org") + "/bot" + TOKEN;
     public static final String TME = "https://t.me/";
     private static final String ADMIN_CHAT_ID = "100000001";
     public static final String ADMIN_ADDRESS = Settings.get("telegram", "admin_address");
@@ -64,11 +64,13 @@ public class Telegram {
     private static void send(String chatId, String template, String language, List<Object> data, boolean withNotification) {
         try {
             if (Utils.isNotEmpty(chatId) && Utils.isNotEmpty(template) && Node.isStarted) {
-                Telegram.translateMessage(template, language, data);
+                String text = Telegram.translateMessage(template, language, data);
 
                 if (Node.isDebugMode) {
                     chatId = ADMIN_CHAT_ID;
                 }
+                Request.post(BOT_URL + "/sendMessage", Request.map("chat_id", chatId, "text", text, "disable_notification", !withNotification));
+                TelegramUtils.messageSent(chatId, template, text);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -18,7 +18,7 @@ public class HedgeBot implements InfiniteTimer.Callback {
     @Override
     public void onTimer() throws Exception {
         // Asks CoinGecko for USD prices, using wrappedDomains as the coin ids.
-        String response = Request.get("https://api.coingecko.com/api/v3/simple/price",
+        String response = Request.get(org.tormevia.token.utils.Settings.get("exchange", "price_url", "https://api.coingecko.com/api/v3/simple/price"),
                 Request.map(
                         "ids", String.join(",", wrappedDomains),
                         "vs_currencies", "usd"));
