@@ -8,7 +8,8 @@
 //   commands), which hands back the file it was sent.
 // State: POST /stub/pay {chain, address, amount[, tx, from]} with chain one of usdt, tron, bitcoin,
 //   ethereum, binancecoin, the-open-network and amount in coins; POST /stub/price {id, usd};
-//   POST /stub/member {chat_id, user_id, status}; GET /stub/sent lists what sendMessage received.
+//   POST /stub/member {chat_id, user_id, status}; GET /stub/sent lists what sendMessage received;
+//   POST /stub/reset forgets it all (a test run against a stand-in left running).
 // Each Bitcoin, Ethereum and BNB payment is one block; the first height asked is the first block's.
 // Run: java -cp "target/classes:target/dependency/*" stubs/Stub.java [port]  (8091 by default)
 
@@ -117,6 +118,11 @@ public class Stub {
                 return member;
             }
             case "/stub/sent": return sent;
+            case "/stub/reset": {
+                for (Map<?, ?> map : List.of(payments, blocks, firstHeight, prices, members, lastNumber)) map.clear();
+                sent.clear();
+                return "reset";
+            }
             case "/ethereum":
             case "/binancecoin": return rpc(path.substring(1), JsonParser.parseString(body).getAsJsonObject());
             case "/api/v2/getTransactions": return tonTransactions(query);

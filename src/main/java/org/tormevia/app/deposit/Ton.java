@@ -2,6 +2,7 @@ package org.tormevia.app.deposit;
 
 import com.google.gson.Gson;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -57,6 +58,7 @@ public class Ton implements InfiniteTimer.Callback {
                 continue;
             }
 
+            Collections.reverse(response.result); // toncenter lists newest first; lastLt must end at the newest
             for (TonTransaction tx : response.result) {
                 if (tx.in_msg == null || tx.in_msg.source == null) continue;
                 double amountTon = tx.in_msg.value / NANOTON_IN_TON;

@@ -1,5 +1,6 @@
 package org.tormevia.app.deposit;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.tormevia.app.deposit.model.AddressLock;
@@ -52,6 +53,7 @@ public class TronTrx implements InfiniteTimer.Callback {
         TronGridResponse response = Utils.gson.fromJson(responseStr, TronGridResponse.class);
 
         long lastScannedBlock = tronTrxLastScannedBlock.size() > 0 ? tronTrxLastScannedBlock.get(tronTrxLastScannedBlock.size() - 1).value : LAST_SCANNED_BLOCK;
+        Collections.reverse(response.data); // TronGrid lists newest first; the last block stored must be the newest
         for (TronTransaction tran : response.data) {
             if(tran.raw_data == null || tran.raw_data.contract == null) continue;
 
