@@ -2,6 +2,7 @@ package org.tormevia.app.deposit;
 
 import com.google.gson.Gson;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -43,7 +44,7 @@ public class Ton implements InfiniteTimer.Callback {
         while (true) {
             TonResponse response;
             try {
-                String url = "https://toncenter.com/api/v2/getTransactions?address=" + DEPOSIT_ADDRESS
+                String url = Settings.get("deposit", "toncenter_url", "https://toncenter.com/api/v2") + "/getTransactions?address=" + DEPOSIT_ADDRESS
                         + "&limit=10&to_lt=" + lastLt + "&archival=true";
                 String json = Request.get(url);
                 response = gson.fromJson(json, TonResponse.class);
@@ -57,6 +58,7 @@ public class Ton implements InfiniteTimer.Callback {
                 continue;
             }
 
+            Collections.reverse(response.result); // toncenter lists newest first; lastLt must end at the newest
             for (TonTransaction tx : response.result) {
                 if (tx.in_msg == null || tx.in_msg.source == null) continue;
                 double amountTon = tx.in_msg.value / NANOTON_IN_TON;

@@ -1,5 +1,6 @@
 package org.tormevia.app.deposit;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.tormevia.app.deposit.model.AddressLock;
@@ -43,7 +44,7 @@ public class TronTrx implements InfiniteTimer.Callback {
     @Override
     public void onTimer() throws Exception {
         String responseStr = Request.get(
-            "https://api.trongrid.io/v1/accounts/" + DEPOSIT_ADDRESS + "/transactions",
+            TronUsdt.TRONGRID_URL + "/v1/accounts/" + DEPOSIT_ADDRESS + "/transactions",
             Request.map("limit", "100"),
             Request.stringMap(
                 "TRON-PRO-API-KEY", TronUsdt.TRONGRID_API_KEY
@@ -52,6 +53,7 @@ public class TronTrx implements InfiniteTimer.Callback {
         TronGridResponse response = Utils.gson.fromJson(responseStr, TronGridResponse.class);
 
         long lastScannedBlock = tronTrxLastScannedBlock.size() > 0 ? tronTrxLastScannedBlock.get(tronTrxLastScannedBlock.size() - 1).value : LAST_SCANNED_BLOCK;
+        Collections.reverse(response.data); // TronGrid lists newest first; the last block stored must be the newest
         for (TronTransaction tran : response.data) {
             if(tran.raw_data == null || tran.raw_data.contract == null) continue;
 
