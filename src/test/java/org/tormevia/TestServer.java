@@ -2,6 +2,7 @@ package org.tormevia;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -29,6 +30,7 @@ public class TestServer {
     public static synchronized void start() throws Exception {
         if (exchange != null) return;
         useFreePorts();
+        startStandIn();
         exchange = new Exchange(null);
         exchange.start();
     }
@@ -81,6 +83,27 @@ public class TestServer {
         Map<String, Object> map = Utils.parseMap(response.body());
         if (response.statusCode() != 200) throw new ContractException((String) map.get("message"));
         return map;
+    }
+
+    /**
+     * Starts the stand-in for the outside servers, stubs/Stub.java, when nothing answers at its address.
+     */
+    private static void startStandIn() throws Exception {
+        URI stub = URI.create(Settings.get("telegram", "bot_api_url"));
+        if (answers(stub)) return;
+        Process process = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
+                "-cp", System.getProperty("java.class.path"), "../../stubs/Stub.java", "" + stub.getPort())
+                .inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        for (int i = 0; i < 60 && !answers(stub); i++) Thread.sleep(1000);
+    }
+
+    private static boolean answers(URI uri) {
+        try (Socket socket = new Socket(uri.getHost(), uri.getPort())) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     /**

@@ -10,7 +10,7 @@ import org.tormevia.TestServer;
 import org.tormevia.token.utils.Utils;
 
 /**
- * Needs the stand-in stubs/Stub.java at the settings' address (.ci/run starts it); it hands back the file it was sent.
+ * Needs the stand-in stubs/Stub.java at the settings' address (TestServer starts it); it hands back the file it was sent.
  */
 class GptTest {
 

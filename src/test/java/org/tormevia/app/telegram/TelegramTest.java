@@ -19,7 +19,7 @@ import org.tormevia.token.utils.Settings;
 import org.tormevia.token.utils.Utils;
 
 /**
- * Needs the stand-in stubs/Stub.java at the settings' address (.ci/run starts it).
+ * Needs the stand-in stubs/Stub.java at the settings' address (TestServer starts it).
  */
 class TelegramTest {
 
