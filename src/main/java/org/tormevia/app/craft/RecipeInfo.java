@@ -3,6 +3,7 @@ package org.tormevia.app.craft;
 import org.tormevia.app.craft.model.Recipe;
 import org.tormevia.servers.model.Get;
 import org.tormevia.token.base.Send;
+import org.tormevia.token.base.model.Token;
 import org.tormevia.token.utils.Utils;
 
 /**
@@ -16,15 +17,9 @@ public class RecipeInfo extends Get {
         String domain = getRequired("domain");
         String address = getAddressNotRequired("address");
 
-        // the index matches prefixes, so keep only the recipe of exactly this domain
-        Recipe recipe = null;
-        for (String contractAddress : CraftUtils.recipesSearch.get(domain)) {
-            Recipe found = CraftUtils.recipesByAddress.get(contractAddress);
-            if (found != null && domain.equals(found.domain)) {
-                recipe = found;
-                break;
-            }
-        }
+        // a recipe token is owned by its contract address
+        Token token = Send.getToken(domain);
+        Recipe recipe = token == null ? null : CraftUtils.recipesByAddress.get(token.address);
         if (recipe == null) {
             Utils.error("recipe not found");
         }
