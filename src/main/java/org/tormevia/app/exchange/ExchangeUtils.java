@@ -57,14 +57,17 @@ public abstract class ExchangeUtils extends Send {
 
                     String bot_password = LiquidityBot.liquidityBots.get(order.domain).bot_password;
                     String bot_address = LiquidityBot.liquidityBots.get(order.domain).bot_address;
+                    // what is paid out on chain leaves the user's exchange balance
                     if (totalToGet > 0) {
                         Send.request("usdt", bot_address, order.address, totalToGet, Send.tokenPass("usdt", bot_address, bot_password), null);
+                        Place.incBalance("usdt", order.address, -totalToGet);
                     }
 
                     if (amountToGet > 0) {
                         Send.request(order.domain, bot_address, order.address, amountToGet, Send.tokenPass(order.domain, bot_address, bot_password), null);
+                        Place.incBalance(order.domain, order.address, -amountToGet);
                     }
-                    historyOrders.put(order.domain + ":" + order.address, order);
+                    historyOrders.addLast(order.domain + ":" + order.address, order);
                 }
                 activeOrders.remove(order.order_id);
             } else {

@@ -145,7 +145,7 @@ public class LiquidityBot extends Utils implements InfiniteTimer.Callback {
             } else {
                 boolean isSell = random() % 2 == 0;
                 double oldPrice = Place.getMarketPrice(domain);
-                if (oldPrice == 0) oldPrice = tokenBalance / gasBalance;
+                if (oldPrice == 0) oldPrice = gasBalance / tokenBalance;
                 double nextPrice = round(oldPrice * (1 + (isSell ? -1 : 1) * VOLATILITY));
                 double needPrice = gasBalance / tokenBalance;
                 double spredInGas = gasBalance / 10;

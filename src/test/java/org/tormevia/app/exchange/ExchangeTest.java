@@ -111,6 +111,9 @@ class ExchangeTest {
         assertEquals(20, bal("usdt", s[0]));
         assertEquals(10, bal(d, b[0]));
         assertEquals(30, bal("usdt", b[0]));
+        // what was paid out on chain is no longer on the exchange
+        assertEquals("from user balance is not enough", assertThrows(ContractException.class, () -> TestServer.post(
+                "mfm-exchange/place", "domain", d, "is_sell", 0, "price", 2, "amount", 10, "total", 20, "address", s[0])).getMessage());
     }
 
     @Test
@@ -165,6 +168,7 @@ class ExchangeTest {
         TestServer.post("mfm-exchange/cancel_all", "domain", d, "address", b[0]);
         assertEquals(98, bal(d, s[0]));
         assertEquals(44, bal("usdt", b[0]));
+        assertEquals(List.of(1.0, 3.0), orders(d, b, "history").stream().map(o -> o.get("price")).toList());
         assertEquals("[]", TestServer.get("mfm-exchange/orderbook", "domain", d).get("sell").toString());
     }
 
@@ -204,6 +208,16 @@ class ExchangeTest {
         for (String side : new String[]{"sell", "buy"})
             for (Map<String, Object> level : (List<Map<String, Object>>) book.get(side))
                 assertEquals(price, (Double) level.get("price"), price * 0.03, side + " " + level);
+    }
+
+    @Test
+    void newTokensBotQuotesItsUsdtPerToken() throws Exception {
+        String d = "ex-new";
+        String[] h = user("new holder");
+        token(d, 1000, h);
+        send(d, h, bot(d), 20);
+        send("usdt", USER, bot(d), 10);
+        assertBookAround(d, 0.5);
     }
 
     @Test
