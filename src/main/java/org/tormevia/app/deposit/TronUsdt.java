@@ -61,7 +61,7 @@ public class TronUsdt implements InfiniteTimer.Callback {
             String64 userAddress = DepositUtils.tranIdToUserAddress.get(tran.transaction_id);
 
             // USDT on Tron has 6 decimals
-            double amount = Long.parseLong(tran.value) / USDT_IN_TRON_USDT;
+            double amount = Utils.roundDown(Long.parseLong(tran.value) / USDT_IN_TRON_USDT);
             if(userAddress == null && tran.block_timestamp > lastScannedHeight && amount >= TRON_USDT_MIN_DEPOSIT) {
                 tronTranSuccess(tran.transaction_id, amount);
                 tronUsdtLastScannedHeight.add(new LongCell(tran.block_timestamp));

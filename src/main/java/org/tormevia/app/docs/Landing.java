@@ -16,15 +16,15 @@ public class Landing extends Get {
         TokenProfile.Response profile = TokenProfile.request("tormevia");
         Response response = new Response();
         response.top_mining = Send.topMining.getTop();
-        response.trans_count = profile.analytics.trans_count;
-        response.accounts_count = profile.analytics.accounts_count;
+        response.trans_count = (long) profile.analytics.trans_count;
+        response.accounts_count = (long) profile.analytics.accounts_count;
         return response;
     }
 
     class Response extends Get.Response {
         public List<Token> top_mining;
-        public double trans_count;
-        public double accounts_count;
+        public long trans_count;
+        public long accounts_count;
     }
 
 }

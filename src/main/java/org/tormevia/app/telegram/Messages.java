@@ -4,6 +4,8 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import org.tormevia.app.telegram.messages.DifficultyAlert;
+import org.tormevia.app.telegram.messages.InactivityAlert;
 import org.tormevia.app.telegram.model.Message;
 import org.tormevia.app.telegram.model.MessageFrequency;
 import org.tormevia.app.telegram.model.MessagePriority;
@@ -18,12 +20,13 @@ public class Messages implements InfiniteTimer.Callback {
     public void onTimer() {
         for (int i = 1; i < TelegramUtils.usersByUserId.values.size(); i++) {
             TelegramUser user = TelegramUtils.usersByUserId.values.get(i);
-            Message templates = new Message[] {
-                    PriceAlert.getMessage(user)
+            Message[] templates = new Message[] {
+                    PriceAlert.getMessage(user),
+                    DifficultyAlert.getMessage(user),
+                    InactivityAlert.getMessage(user)
+            };
 
-            }[0];
-
-            checkFiltersAndSend(templates, user);
+            for (Message template : templates) checkFiltersAndSend(template, user);
         }
     }
 

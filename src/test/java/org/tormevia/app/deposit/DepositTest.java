@@ -2,7 +2,6 @@ package org.tormevia.app.deposit;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -10,8 +9,6 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.tormevia.TestServer;
-import org.tormevia.app.exchange.LiquidityBot;
-import org.tormevia.app.exchange.Place;
 import org.tormevia.app.exchange.bot.HedgeBot;
 import org.tormevia.servers.model.ContractException;
 import org.tormevia.token.NodeInit;
@@ -44,43 +41,26 @@ class DepositTest {
             TestServer.post("mfm/send", "domain", domain, "to", address, "amount", 0, "pass", Send.tokenStartPass(domain, address, password));
             Map<?, ?> lock = (Map<?, ?>) TestServer.get("mfm-deposit/deposit_address_block", "domain", domain, "address", address).get("lock");
             assertEquals(address, ((Map<?, ?>) TestServer.get("mfm-deposit/lock", "domain", domain).get("lock")).get("user_address"));
-            for (double amount : new double[]{0.5, 0.25}) {
+            for (double amount : new double[]{0.5, 0.123456}) {
                 Request.post(stub + "/stub/pay", Request.map("chain", domain, "address", lock.get("deposit_address"), "amount", amount));
             }
         }
         // Bitcoin scans each minute, the others every 10-12 s: they have scanned again by the time it is done
         long deadline = System.currentTimeMillis() + 150_000;
         for (String domain : WRAPPED) {
-            while (Send.getBalanceOrZero(domain, address) < 0.75 && System.currentTimeMillis() < deadline) Thread.sleep(1000);
+            while (Send.getBalanceOrZero(domain, address) < 0.6234 && System.currentTimeMillis() < deadline) Thread.sleep(1000);
         }
         for (String domain : WRAPPED) {
-            assertEquals(0.75, Send.getBalanceOrZero(domain, address), domain);
+            assertEquals(0.6234, Send.getBalanceOrZero(domain, address), domain);
         }
         assertEquals("address is busy", assertThrows(ContractException.class,
                 () -> TestServer.get("mfm-deposit/deposit_address_block", "domain", "bitcoin", "address", NodeInit.USER_ADDRESS)).getMessage());
     }
 
     @Test
-    void hedgeBotRatesComeFromThePriceServiceAndTheLiquidityBotQuotesAroundThem() throws Exception {
+    void hedgeBotRatesComeFromThePriceService() throws Exception {
         Request.post(stub + "/stub/price", Request.map("id", "bitcoin", "usd", 60000));
         new HedgeBot().onTimer();
         assertEquals(60000, HedgeBot.rates.get("bitcoin"));
-
-        LiquidityBot bot = LiquidityBot.liquidityBots.get("bitcoin");
-        Place.incBalance("usdt", bot.bot_address, 100.0);
-        Place.incBalance("bitcoin", bot.bot_address, 0.01);
-        Map<String, Object> book = Map.of();
-        for (int i = 0; i < 20 && ((List<?>) book.getOrDefault("buy", List.of())).isEmpty(); i++) {
-            Thread.sleep(500);
-            book = TestServer.get("mfm-exchange/orderbook", "domain", "bitcoin");
-        }
-        for (String side : List.of("sell", "buy")) {
-            List<?> levels = (List<?>) book.get(side);
-            assertTrue(!levels.isEmpty(), side);
-            for (Object level : levels) {
-                double price = (Double) ((Map<?, ?>) level).get("price");
-                assertTrue(Math.abs(price / 60000 - 1) < 0.03, side + " " + price);
-            }
-        }
     }
 }

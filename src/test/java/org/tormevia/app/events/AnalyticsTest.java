@@ -1,8 +1,9 @@
 package org.tormevia.app.events;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.tormevia.TestServer;
 import org.tormevia.app.telegram.TelegramUtils;
+import org.tormevia.app.telegram.messages.InactivityAlert;
 import org.tormevia.app.telegram.model.TelegramUser;
 import org.tormevia.token.utils.Request;
 
@@ -21,7 +23,7 @@ class AnalyticsTest {
     }
 
     @Test
-    void trackStartStoresTheUsersZoneLanguageAndActivity() throws Exception {
+    void trackStartStoresTheUsersZoneLanguageAndActivityThatInactivityAlertReads() throws Exception {
         long id = 7770001L;
         TestServer.post("mfm-telegram/hook", "message", Request.map("text", "/start",
                 "chat", Request.map("id", id), "from", Request.map("id", id, "language_code", "en")));
@@ -33,7 +35,9 @@ class AnalyticsTest {
         TelegramUser user = TelegramUtils.getUserByUserId(id);
         assertEquals(180, user.timezoneOffsetMinutes);
         assertEquals("ru", user.language_code);
-        assertTrue(user.last_activity_date_sec > 0);
+        assertNull(InactivityAlert.getMessage(user));
+        user.last_activity_date_sec -= Duration.ofDays(2).getSeconds();
+        assertEquals("finish_onboarding", InactivityAlert.getMessage(user).template);
     }
 
     @Test

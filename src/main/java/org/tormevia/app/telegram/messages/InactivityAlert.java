@@ -65,7 +65,7 @@ public class InactivityAlert {
             // Levels with no registered messages yield no message.
             if (messageList == null) return null;
 
-            long inactivitySeconds = (System.currentTimeMillis() - user.last_activity_date) / 1000;
+            long inactivitySeconds = System.currentTimeMillis() / 1000 - user.last_activity_date_sec;
             Long closestKey = null;
 
             // pick the largest inactivity threshold that has already been reached

@@ -18,7 +18,6 @@ public class TelegramUser implements BigArrayCell {
     public String referral_username;
     public long referral_count;
     public long timezoneOffsetMinutes;
-    public long last_activity_date; // millis
     public long last_activity_date_sec;
     public double total_deposited;
     public long deposit_count;
@@ -41,7 +40,6 @@ public class TelegramUser implements BigArrayCell {
         out.addString32(referral_username);
         out.addLong(referral_count);
         out.addLong(timezoneOffsetMinutes);
-        out.addLong(last_activity_date);
         out.addLong(last_activity_date_sec);
         out.addDouble(total_deposited);
         out.addLong(deposit_count);
@@ -65,7 +63,6 @@ public class TelegramUser implements BigArrayCell {
         referral_username = in.readString32();
         referral_count = in.readLong();
         timezoneOffsetMinutes = in.readLong();
-        last_activity_date = in.readLong();
         last_activity_date_sec = in.readLong();
         total_deposited = in.readDouble();
         deposit_count = in.readLong();
