@@ -44,7 +44,7 @@ public class ApiHandler extends AbstractHandler {
     @Override
     public boolean handle(Request request, Response response, Callback callback) throws Exception {
 
-        String scriptPath = request.getHttpURI().getCanonicalPath().substring(1);
+        String scriptPath = request.getHttpURI().getPath().substring(1);
 
         if (scriptPath.endsWith("/") ) {
             scriptPath = scriptPath.substring(0, scriptPath.length() - 1);

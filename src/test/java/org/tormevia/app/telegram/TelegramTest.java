@@ -62,6 +62,7 @@ class TelegramTest {
         String text = Telegram.translateMessage("you_have_received", "en", Utils.objectList(TelegramUtils.getUserByUserId(USER_ID),
                 Request.map("amount", Format.formatAmount(1.5, "usdt"), "from", Format.formatAddress(NodeInit.USER_ADDRESS),
                         "txid", Format.formatHashShort(pass.split(":")[1]))));
+        assertTrue(text.startsWith("💰 You have received 1.5 USDT from "), text);
         List<?> sent = Utils.gson.fromJson(Request.get(stub + "/stub/sent"), List.class);
         assertTrue(sent.contains(Map.of("chat_id", "" + USER_ID, "text", text, "disable_notification", false)), "" + sent);
     }

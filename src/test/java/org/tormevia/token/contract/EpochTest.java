@@ -2,13 +2,13 @@ package org.tormevia.token.contract;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.tormevia.TestServer.send;
 
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.tormevia.TestServer;
-import org.tormevia.app.miner.Miner;
 import org.tormevia.servers.model.ContractException;
 import org.tormevia.token.NodeInit;
 import org.tormevia.token.base.Send;
@@ -24,27 +24,20 @@ class EpochTest {
         TestServer.start();
     }
 
-    static void send(String domain, String[] from, String to, double amount) throws Exception {
-        TestServer.post("mfm/send", "domain", domain, "from", from[0], "to", to, "amount", amount,
-                "pass", Send.tokenPass(domain, from[0], from[1]));
-    }
-
     @Test
     void anEpochPaysItsParticipantsInProportion() throws Exception {
-        // the user's tormevia, minted with the user's gas
-        TestServer.post("mfm-contract/mint20", "domain", "tormevia", "nonce", Miner.calcNonceByTariff("tormevia", 0.001),
-                "gas_address", USER[0], "gas_pass", Send.tokenPass("usdt", USER[0], USER[1]));
+        // the user holds the tormevia that SimpleMiner mined at the start
         String password = Utils.hash("slips epoch participant");
         String[] other = {Send.hashAddress(password), password};
         for (String domain : new String[]{"usdt", "tormevia"})
             TestServer.post("mfm/send", "domain", domain, "to", other[0], "amount", 0, "pass", Send.tokenStartPass(domain, other[0], password));
-        send("tormevia", USER, other[0], 0.001);
+        send("tormevia", USER[0], USER[1], other[0], 0.001);
 
-        send("usdt", USER, EpochFinish.GAS_ADDRESS, 25);
+        send("usdt", USER[0], USER[1], EpochFinish.GAS_ADDRESS, 25);
         TestServer.post("mfm-contract/epoch_finish", "epoch_tormevia_stop_balance", 0);
         String epochAddress = (String) ((Map<String, Object>) TestServer.get("mfm-contract/epoch").get("reward")).get("to");
-        send("tormevia", USER, epochAddress, 0.003);
-        send("tormevia", other, epochAddress, 0.001);
+        send("tormevia", USER[0], USER[1], epochAddress, 0.003);
+        send("tormevia", other[0], other[1], epochAddress, 0.001);
 
         ContractException refused = assertThrows(ContractException.class,
                 () -> TestServer.post("mfm-contract/epoch_finish", "epoch_tormevia_stop_balance", 0.003));
