@@ -8,6 +8,7 @@ import org.tormevia.app.telegram.model.Message;
 import org.tormevia.app.telegram.model.MessageFrequency;
 import org.tormevia.app.telegram.model.MessagePriority;
 import org.tormevia.app.telegram.model.TelegramUser;
+import org.tormevia.token.utils.Utils;
 
 public class InactivityAlert {
 
@@ -65,7 +66,7 @@ public class InactivityAlert {
             // Levels with no registered messages yield no message.
             if (messageList == null) return null;
 
-            long inactivitySeconds = System.currentTimeMillis() / 1000 - user.last_activity_date_sec;
+            long inactivitySeconds = Utils.currentTimeSec() - user.last_activity_date_sec;
             Long closestKey = null;
 
             // pick the largest inactivity threshold that has already been reached
