@@ -9,7 +9,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HexFormat;
 import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.tormevia.app.Exchange;
 import org.tormevia.servers.model.ContractException;
@@ -77,6 +82,16 @@ public class TestServer {
     public static void send(String domain, String from, String password, String to, double amount) throws Exception {
         post("mfm/send", "domain", domain, "from", from, "to", to, "amount", "" + amount,
                 "pass", Send.tokenPass(domain, from, password));
+    }
+
+    /**
+     * mfm-telegram/login with the fields signed as Telegram signs them with the bot token.
+     */
+    public static Map<String, Object> login(long userId) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(Settings.get("telegram", "token").getBytes()), "HmacSHA256"));
+        String fields = "auth_date=1700000000\nuser_id=" + userId;
+        return get("mfm-telegram/login", "auth_date", 1700000000, "user_id", userId, "hash", HexFormat.of().formatHex(mac.doFinal(fields.getBytes())));
     }
 
     private static Map<String, Object> answer(HttpResponse<String> response) {

@@ -60,15 +60,15 @@ public class Ton implements InfiniteTimer.Callback {
 
             Collections.reverse(response.result); // toncenter lists newest first; lastLt must end at the newest
             for (TonTransaction tx : response.result) {
-                if (tx.in_msg == null || tx.in_msg.source == null) continue;
-                double amountTon = tx.in_msg.value / NANOTON_IN_TON;
-                if (amountTon < MIN_DEPOSIT_TON) continue;
+                double amountTon = tx.in_msg == null ? 0 : tx.in_msg.value / NANOTON_IN_TON;
+                // a skipped transaction moves the cursor too, else the same batch comes back
+                if (tx.in_msg != null && tx.in_msg.source != null && amountTon >= MIN_DEPOSIT_TON) {
+                    String txHash = tx.transaction_id != null && tx.transaction_id.hash != null
+                            ? tx.transaction_id.hash
+                            : String.valueOf(tx.transaction_id != null ? tx.transaction_id.lt : 0);
 
-                String txHash = tx.transaction_id != null && tx.transaction_id.hash != null
-                        ? tx.transaction_id.hash
-                        : String.valueOf(tx.transaction_id != null ? tx.transaction_id.lt : 0);
-
-                onTonDeposit(txHash, amountTon);
+                    onTonDeposit(txHash, amountTon);
+                }
 
                 if (tx.transaction_id != null) {
                     tonLastScannedLt.add(new LongCell(tx.transaction_id.lt));
@@ -92,6 +92,8 @@ public class Ton implements InfiniteTimer.Callback {
 
         } catch (Exception e) {
             System.err.println("[TON Deposit Error] " + e.getMessage());
+            // not marked as scanned: the next tick credits it again
+            throw new RuntimeException(e);
         }
     }
 

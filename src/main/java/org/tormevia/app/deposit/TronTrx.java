@@ -45,7 +45,7 @@ public class TronTrx implements InfiniteTimer.Callback {
     public void onTimer() throws Exception {
         String responseStr = Request.get(
             TronUsdt.TRONGRID_URL + "/v1/accounts/" + DEPOSIT_ADDRESS + "/transactions",
-            Request.map("limit", "100"),
+            Request.map("limit", "100", "only_to", "true"),
             Request.stringMap(
                 "TRON-PRO-API-KEY", TronUsdt.TRONGRID_API_KEY
             )
@@ -55,7 +55,7 @@ public class TronTrx implements InfiniteTimer.Callback {
         long lastScannedBlock = tronTrxLastScannedBlock.size() > 0 ? tronTrxLastScannedBlock.get(tronTrxLastScannedBlock.size() - 1).value : LAST_SCANNED_BLOCK;
         Collections.reverse(response.data); // TronGrid lists newest first; the last block stored must be the newest
         for (TronTransaction tran : response.data) {
-            if(tran.raw_data == null || tran.raw_data.contract == null) continue;
+            if(tran.raw_data == null || tran.raw_data.contract == null || tran.ret == null || !"SUCCESS".equals(tran.ret.get(0).contractRet)) continue;
 
             for(ContractWrapper contract : tran.raw_data.contract) {
                 if(!"TransferContract".equals(contract.type)) continue;
@@ -111,7 +111,7 @@ public class TronTrx implements InfiniteTimer.Callback {
     //       "raw_data_hex": "0a027d1d22087...",
     //       "block_timestamp": 1758361881000,
     //       "blockNumber": 80950001,
-    //       "result": "SUCCESS"
+    //       "ret": [{"contractRet": "SUCCESS"}]
     //     }
     //   ],
     //   "success": true,
@@ -134,6 +134,11 @@ public class TronTrx implements InfiniteTimer.Callback {
         long blockNumber;
         long block_timestamp;
         RawData raw_data;
+        List<Ret> ret;
+    }
+
+    class Ret {
+        String contractRet;
     }
 
     class RawData {

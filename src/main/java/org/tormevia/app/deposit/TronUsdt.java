@@ -48,6 +48,7 @@ public class TronUsdt implements InfiniteTimer.Callback {
             TRONGRID_URL + "/v1/accounts/" + DEPOSIT_ADDRESS + "/transactions/trc20",
             Request.map(
                 "limit", "100",
+                "only_to", "true",
                 "contract_address", "TR7NHqjeKQxGTCi8q8ZY4pL8otSzgjLj6t" // USDT contract address on Tron
             ),
             Request.stringMap(

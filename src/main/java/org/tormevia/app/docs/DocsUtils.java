@@ -1,5 +1,6 @@
 package org.tormevia.app.docs;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +34,8 @@ public class DocsUtils extends EventsUtils {
     static List<Proposal> getProposals(String originalFile, long offset, long size){
         List<Proposal> result = new ArrayList<>();
         for(String128 proposalFile : proposalsHistory.getPageReverse(originalFile, offset, size))
-            result.add(getProposal(proposalFile.toString()));
+            // approval deletes the proposals' folder
+            if(new File(proposalFile.toString()).exists()) result.add(getProposal(proposalFile.toString()));
         return result;
     }
 
@@ -73,7 +75,7 @@ public class DocsUtils extends EventsUtils {
         String utm_source = getString("utm_source");
         if(utm_source != null) {
             String utm_campaign =  getString("utm_campaign");
-            trackSessionEvent("new_guest", referer, meta.get("ip"), meta.get("ip"));
+            trackSessionEvent("new_guest", utm_source, meta.get("ip"), meta.get("ip"));
             Telegram.sendToAdmin(utm_source, "new_guest", utm_campaign, "" + time());
         }
     }

@@ -13,7 +13,9 @@ public class ProposalApprove extends DocsUtils {
         String proposalFile = getRequired("proposalFile");
 
         Proposal proposal = getProposal(proposalFile);
-        if(proposal == null){
+        // an approved proposal's file is deleted: it is no longer one
+        String proposalData = proposal == null ? null : Utils.readFile(proposal.getProposalFile());
+        if(proposalData == null){
             Utils.error("proposalFile is not valid");
             return;
         }
@@ -23,7 +25,7 @@ public class ProposalApprove extends DocsUtils {
             return;
         }
 
-        Utils.writeFile(proposal.originalFile, Utils.readFile(proposal.getProposalFile()));
+        Utils.writeFile(proposal.originalFile, proposalData);
 
         Utils.deleteDirRecursively(proposal.getProposalDir());
     }

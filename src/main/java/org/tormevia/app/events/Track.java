@@ -55,7 +55,7 @@ public class Track extends EventsUtils {
 
         if (Node.masterNode != null && !Node.isDebugMode) {
             Telegram.sendToAdmin(Format.formatAddressShort(user_id), name, value, "" + time(),
-                    name.equals("start") && !user_id.equals(NodeInit.USER_ADDRESS) && !user_id.equals(NodeInit.TG_USER_ADDRESS));
+                    name.equals("start") && !NodeInit.USER_ADDRESS.equals(user_id) && !NodeInit.TG_USER_ADDRESS.equals(user_id));
         }
     }
 }

@@ -88,9 +88,10 @@ public class Hook extends Get {
                     if (Utils.isNotEmpty(referral_username) && !referral_username.equals(user.username)) {
                         TelegramUser referral = TelegramUtils.getUserByUsername(referral_username);
 
-                        if (referral != null) {
+                        if (referral != null && Utils.isEmpty(user.referral_username)) {
                             user.referral_username = referral_username;
-                            user.referral_count ++;
+                            referral.referral_count ++;
+                            TelegramUtils.usersByUserId.put("" + referral.id, referral);
 
                             Telegram.sendToUser(referral, "your_referral_logged_in", Utils.toMap(user), true);
                         }

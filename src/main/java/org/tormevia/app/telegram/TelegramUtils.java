@@ -74,7 +74,7 @@ public abstract class TelegramUtils extends Post {
     }
 
     public static boolean isTemplateSent(String chatId, String template) {
-        return sentMessages.get(Utils.hash(chatId + ":" + template)) != null;
+        return sentTemplates.get(chatId + ":" + template) != null;
     }
 
     public static void messageSent(String chatId, String template, String message) {

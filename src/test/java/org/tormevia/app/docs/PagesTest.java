@@ -70,6 +70,7 @@ class PagesTest {
 
         TestServer.post("mfm-docs/approve", "proposalFile", proposalFile);
         assertEquals("new text", Utils.readFile(doc));
+        assertEquals(List.of(), TestServer.get("mfm-docs/proposals", "originalFile", doc).get("proposals"));
         assertThrows(ContractException.class, () -> TestServer.post("mfm-docs/proposal", "originalFile", "settings.ini", "user", "x", "proposalData", "x"));
     }
 }

@@ -32,6 +32,11 @@ class TelegramTest {
         stub = Settings.get("telegram", "bot_api_url");
     }
 
+    static Map<String, Object> start(long id, String text) throws Exception {
+        return TestServer.post("mfm-telegram/hook", "message", Map.of("message_id", 1, "text", text,
+                "from", Map.of("id", id, "username", "tg" + id, "language_code", "en"), "chat", Map.of("id", id)));
+    }
+
     static String checkSub() throws Exception {
         return (String) TestServer.post("mfm-telegram/hook", "callback_query", Map.of("data", "check_sub",
                 "from", Map.of("id", USER_ID, "language_code", "en"),
@@ -40,9 +45,7 @@ class TelegramTest {
 
     @Test
     void startSubscriptionLoginAndAReceivedTokenMessage() throws Exception {
-        Map<String, Object> start = TestServer.post("mfm-telegram/hook", "message", Map.of("message_id", 1, "text", "/start",
-                "from", Map.of("id", USER_ID, "username", "tg" + USER_ID, "language_code", "en"), "chat", Map.of("id", USER_ID)));
-        assertEquals("sendMessage", start.get("method"));
+        assertEquals("sendMessage", start(USER_ID, "/start").get("method"));
 
         assertTrue(checkSub().startsWith("❌"));
         assertEquals("user does not subscribed", assertThrows(ContractException.class,
@@ -51,7 +54,9 @@ class TelegramTest {
         assertTrue(checkSub().startsWith("✅"));
         TestServer.post("mfm-telegram/subscription_check", "user_id", USER_ID);
 
-        Map<String, Object> login = TestServer.get("mfm-telegram/login", "user_id", USER_ID);
+        assertEquals("hash is not valid", assertThrows(ContractException.class,
+                () -> TestServer.get("mfm-telegram/login", "user_id", USER_ID, "hash", "00")).getMessage());
+        Map<String, Object> login = TestServer.login(USER_ID);
         String password = Utils.hash((String) login.get("seed"));
         String address = Send.hashAddress(password);
         assertEquals(address, ((Map<?, ?>) login.get("user")).get("address"));
@@ -65,5 +70,15 @@ class TelegramTest {
         assertTrue(text.startsWith("💰 You have received 1.5 USDT from "), text);
         List<?> sent = Utils.gson.fromJson(Request.get(stub + "/stub/sent"), List.class);
         assertTrue(sent.contains(Map.of("chat_id", "" + USER_ID, "text", text, "disable_notification", false)), "" + sent);
+    }
+
+    @Test
+    void aReferralCountsOnceForTheReferrer() throws Exception {
+        long referrer = USER_ID + 1, newcomer = USER_ID + 2;
+        start(referrer, "/start");
+        start(newcomer, "/start tormevia_with_tg" + referrer);
+        start(newcomer, "/start tormevia_with_tg" + referrer);
+        assertEquals(1, TelegramUtils.getUserByUserId(referrer).referral_count);
+        assertEquals(0, TelegramUtils.getUserByUserId(newcomer).referral_count);
     }
 }

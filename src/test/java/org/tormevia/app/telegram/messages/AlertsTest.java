@@ -33,7 +33,7 @@ class AlertsTest {
     private static TelegramUser holder(long id, String domain, double price24, double difficulty24) throws Exception {
         TestServer.post("mfm-telegram/hook", "message", Request.map("text", "/start",
                 "chat", Request.map("id", id), "from", Request.map("id", id, "language_code", "en")));
-        String password = Utils.hash((String) TestServer.get("mfm-telegram/login", "user_id", id).get("seed"));
+        String password = Utils.hash((String) TestServer.login(id).get("seed"));
         String address = Send.hashAddress(password);
         TestServer.post("mfm/send", "domain", domain, "to", address, "amount", 1000,
                 "pass", Send.tokenStartPass(domain, address, password));
