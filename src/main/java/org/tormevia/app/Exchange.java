@@ -73,7 +73,9 @@ public class Exchange extends Docs {
                         return;
                     }
                 }
-            } else if(LiquidityBot.liquidityBots.values().stream().anyMatch(bot -> bot.bot_address.equals(tran.to))) {
+            }
+            // reached when no waiting order of the sender matched this deposit
+            if(LiquidityBot.liquidityBots.values().stream().anyMatch(bot -> bot.bot_address.equals(tran.to))) {
                 // bots are keyed by their token, so a usdt deposit is matched by address
                 Place.incBalance(tran.domain, tran.to, tran.amount);
             }
@@ -143,8 +145,8 @@ public class Exchange extends Docs {
         super.onMessage(sub);
         String[] topic = sub.subscribe.split(":");
 
-        // The topic is expected as "orderbook:<domain>"; without a second part, topic[1] throws.
-        if(topic[0].equals("orderbook")){
+        // The topic is expected as "orderbook:<domain>"
+        if(topic[0].equals("orderbook") && topic.length > 1){
             LiquidityBot.liquidityBots.computeIfAbsent(topic[1], domain-> new LiquidityBot(domain)).refresh();
         }
     }

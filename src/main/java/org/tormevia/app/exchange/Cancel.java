@@ -10,7 +10,11 @@ public class Cancel extends ExchangeUtils {
     }
 
     public void cancel(long order_id) {
-        Order order = activeOrders.get(order_id);
+        Order order = getOrderCached(order_id);
+        if (order == null) {
+            Utils.error("order is not found");
+            return;
+        }
         if (order.status != 0) {
             activeOrders.remove(order_id);
             Utils.error("order already finished");

@@ -31,6 +31,10 @@ public class LiquidityAdd extends Get {
             Utils.error("token not enough");
         }
 
+        if (LiquidityBot.liquidityBots.get(domain) == null) {
+            Utils.error("domain has no liquidity bot");
+        }
+
         Send.request("usdt", address, LiquidityBot.liquidityBots.get(domain).bot_address, gas_amount, gas_pass, null);
         Send.request(domain, address, LiquidityBot.liquidityBots.get(domain).bot_address, token_amount, token_pass, null);
         return new Response();

@@ -9,6 +9,7 @@ import java.util.Map;
 import org.tormevia.app.exchange.model.Order;
 import org.tormevia.app.exchange.model.PriceLevel;
 import org.tormevia.charts.Chart;
+import org.tormevia.charts.model.Candle;
 import org.tormevia.gdb.Top;
 import org.tormevia.servers.WssServer;
 import org.tormevia.token.base.model.Token;
@@ -302,10 +303,12 @@ public class Place extends ExchangeUtils {
             trackTotal("exchange", domain +"_volume", volume);
 
             // update token from chart; the charts take this fill only on commit, so its price and
-            // volume are added here
+            // volume are added here: the 24h change runs from the first of the day's hourly candles
             Token token = getToken(domain);
             token.price =    price;
-            token.price24 =  Chart.getChartChange24hPercent("exchange", domain +"_price");
+            List<Candle> candles = Chart.getCandles("exchange", domain + "_price", "H", 25);
+            double first = candles.isEmpty() ? price : candles.size() == 1 ? candles.get(0).open : candles.get(0).close;
+            token.price24 =  first == 0 ? 0 : (price - first) / first * 100D;
             token.volume24 = Chart.getChartChange24hTotal("exchange", domain +"_volume") + volume;
 
             setToken(token);

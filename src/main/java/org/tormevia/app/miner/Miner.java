@@ -66,7 +66,8 @@ public class Miner implements InfiniteTimer.Callback {
                                     Format.formatHashShort(lastTran.next_hash)),
                             true);
                 }
-
+                // no energy, no mining this round
+                return;
             }
 
             for (String domain : minerAccount.getDomainList()) {
@@ -76,7 +77,7 @@ public class Miner implements InfiniteTimer.Callback {
                 }
             }
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
     }
@@ -101,8 +102,11 @@ public class Miner implements InfiniteTimer.Callback {
 
             hashNumber = hashNumber.mod(BigInteger.valueOf(miningInfo.difficulty));
 
-            if (hashNumber.equals(BigInteger.ZERO) || Thread.currentThread().isInterrupted()) {
+            if (hashNumber.equals(BigInteger.ZERO)) {
                 return nonce;
+            }
+            if (Thread.currentThread().isInterrupted()) {
+                return null;
             }
 
         }

@@ -31,7 +31,7 @@ public class MinerSend extends Post {
         Send.request("usdt", from, minerAddress, amount, pass, null);
 
         MinerAccount minerAccount = MinerUtils.minerAccountsByAddress.get(userAddress);
-        if (minerAccount == null || Send.getAccount("usdt", minerAccount.userAddress) == null) {
+        if (minerAccount == null || Send.getAccount("usdt", minerAccount.minerAddress) == null) {
             minerAccount = new MinerAccount(userAddress, minerAddress, null, 0.0001);
             MinerUtils.minerAccountsByAddress.put(userAddress, minerAccount);
             MinerUtils.userAddressByMinerAddress.put(minerAddress, new String64(userAddress));

@@ -144,6 +144,11 @@ class ExchangeTest {
         assertTrue(waitFor(() -> got.stream().anyMatch(m -> m.contains("\"price:" + d + "\"") && m.contains("2.5"))));
         assertTrue(waitFor(() -> got.stream().anyMatch(m -> m.contains("\"channel\": \"price\"") && m.contains("\"" + d + "\""))));
         ws.abort();
+
+        // the token's 24h change counts the new price at once
+        order(d, s, true, 3, 2, 6);
+        order(d, b, false, 3, 2, 6);
+        assertEquals(20.0, (Double) tokenInfo(d).get("price24"), 1e-9);
     }
 
     @Test
@@ -215,6 +220,9 @@ class ExchangeTest {
         String d = "ex-new";
         String[] h = user("new holder");
         token(d, 1000, h);
+        // a waiting order that this deposit does not match
+        TestServer.post("mfm-exchange/place", "order_type", "post_limit", "domain", d, "is_sell", 1,
+                "price", 1, "amount", 7, "total", 7, "address", h[0]);
         send(d, h, bot(d), 20);
         send("usdt", USER, bot(d), 10);
         assertBookAround(d, 0.5);

@@ -83,4 +83,13 @@ class MinerFarmTest {
         new Miner().onTimer();
         assertFalse(Miner.activeMinerAccountsByUserAddress.containsKey(user[0]));
     }
+
+    @Test
+    void energySentToAnotherUserKeepsTheirDomains() throws Exception {
+        String[] payer = user("c", 1);
+        String other = Send.hashAddress(Utils.hash("slips miner d"));
+        TestServer.post("mfm-miner/toggle_domain", "domain", "tormevia", "address", other);
+        TestServer.post("mfm-miner/send", "from", payer[0], "to", other, "amount", 0.5, "pass", Send.tokenPass("usdt", payer[0], payer[1]));
+        assertEquals("tormevia", ((Map<String, Object>) account(other, null).get("miner_account")).get("domains"));
+    }
 }

@@ -36,6 +36,7 @@ public class LiquidityPump implements InfiniteTimer.Callback {
                     Send.tokenPass("usdt", bot_address, bot_password),
                     Send.tokenPass(domain, bot_address, bot_password));
         } catch (Exception exception) {
+            exception.printStackTrace();
         }
     }
 }

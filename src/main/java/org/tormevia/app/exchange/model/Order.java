@@ -54,6 +54,7 @@ public class Order extends BigChainCell {
 
     public Order(Order order) {
         this.order_id = order.order_id;
+        this.order_type = order.order_type;
 
         this.address = order.address;
         this.domain = order.domain;
