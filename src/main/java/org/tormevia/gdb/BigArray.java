@@ -184,7 +184,7 @@ public class BigArray<Type extends BigArrayCell> {
             item.build(data);
 
             bigFile.writeBytes(index * cellSize, data.getBytes());
-            cache.put(index, item);
+            cache.put(index, cloneCell(item));
             recordAccess(index);
         }
     }
@@ -196,7 +196,7 @@ public class BigArray<Type extends BigArrayCell> {
 
             long idx = bigFile.addBytes(data.getBytes()) / cellSize - 1;
 
-            cache.put(idx, item);
+            cache.put(idx, cloneCell(item));
             recordAccess(idx);
 
             return idx;

@@ -68,7 +68,6 @@ public class BigFile {
     private void calculateFileSize() {
         this.fileSize = 0;
         int index = 0;
-        boolean needAddFirstBlockSize = false;
 
         while (true) {
             File blockFile = new File(dir, this.filename + index + ".bin");
@@ -78,16 +77,6 @@ public class BigFile {
 
             try {
                 long blockSize = blockFile.length();
-                // An empty block counts as a full block
-                if (blockSize == 0) {
-                    // An empty first block is added as BLOCK_SIZE after the loop, which gives the
-                    // same total as counting it here.
-                    if (index == 0) {
-                        needAddFirstBlockSize = true;
-                    } else {
-                        blockSize = BLOCK_SIZE;
-                    }
-                }
 
                 this.fileSize += blockSize;
             } catch (Exception ignored) {
@@ -95,10 +84,6 @@ public class BigFile {
             }
 
             index++;
-        }
-
-        if (needAddFirstBlockSize) {
-            this.fileSize += BLOCK_SIZE;
         }
     }
 
@@ -115,14 +100,10 @@ public class BigFile {
                 // Open it for reading and writing
                 blockRandomFile = new RandomAccessFile(blockFile, "rw");
                 blocks.put(index, blockRandomFile);
-                // Too many open blocks: truncate and close the lowest-numbered one
+                // Too many open blocks: close the lowest-numbered other one, keeping its data
                 if (blocks.size() > maxBlocks) {
-                    // The evicted block is the lowest index, which can be the one just opened. Its
-                    // data is truncated, yet a later size scan counts an empty non-first block as
-                    // full.
-                    Integer minBlockNumber = Collections.min(blocks.keySet());
+                    Integer minBlockNumber = Collections.min(blocks.keySet().stream().filter(i -> i != index).toList());
                     try {
-                        blocks.get(minBlockNumber).setLength(0);
                         blocks.get(minBlockNumber).close();
                         blocks.remove(minBlockNumber);
                     } catch (IOException e) {
@@ -312,6 +293,8 @@ public class BigFile {
             this.blocks.clear();
 
             // Переименовываем все файлы блоков
+            // the new name is flattened as in the constructor, so "a/b" becomes "a_b"
+            newFilename = newFilename.replace("\\", "_").replace("/", "_");
             int index = 0;
             while (true) {
                 File oldFile = new File(dir, this.filename + index + ".bin");

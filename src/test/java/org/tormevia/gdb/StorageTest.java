@@ -1,6 +1,9 @@
 package org.tormevia.gdb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
 
 import java.util.Comparator;
 import java.util.List;
@@ -9,7 +12,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.tormevia.TestServer;
 import org.tormevia.gdb.model.LongCell;
+import org.tormevia.gdb.model.SearchList;
 import org.tormevia.token.base.model.Token;
+import org.tormevia.token.utils.Utils;
 
 class StorageTest {
 
@@ -62,5 +67,53 @@ class StorageTest {
         assertEquals(List.of("bbb", "aaa"), after.top.getTop().stream().map(token -> token.domain).toList());
         assertEquals(List.of("bbb", "aaa"), after.multiTop.getTop("group").stream().map(token -> token.domain).toList());
         assertEquals(List.of("value"), after.search.get("ab"));
+    }
+
+    @Test
+    void blocksPastTheOpenLimitKeepTheirData() {
+        BigFile file = new BigFile(BigArray.DB + "storage-test-" + System.nanoTime(), "file", 2L);
+        for (int i = 1; i <= 3; i++) {
+            byte[] block = new byte[(int) file.BLOCK_SIZE];
+            block[0] = (byte) i;
+            file.addBytes(block);
+        }
+        for (int i = 1; i <= 3; i++) assertEquals(i, file.readBytes((i - 1) * file.BLOCK_SIZE, 1)[0]);
+    }
+
+    @Test
+    void anEmptyNextBlockAddsNothingToTheSize() throws Exception {
+        String dir = BigArray.DB + "storage-test-" + System.nanoTime();
+        new BigFile(dir, "file").addBytes(new byte[] {1, 2, 3});
+        // as a range ending at a block's end used to leave it
+        new File(dir, "file1.bin").createNewFile();
+        assertEquals(3, new BigFile(dir, "file").fileSize);
+    }
+
+    @Test
+    void largerCellsKeepTheDataOfANameWithASlash() {
+        String app = "storage-test-" + System.nanoTime();
+        new BigFile(BigArray.DB + app, "a/b").addBytes(new byte[8]);
+        // the cells were 4 bytes long
+        Utils.updateFileIni(BigArray.SIZES_FILENAME, BigArray.DB + app + "/a/b", "4");
+        assertEquals(2, new BigArray<>(app, "a/b", LongCell.class).size());
+    }
+
+    @Test
+    void cellsChangedAfterStoringReadAsStored() {
+        BigArray<LongCell> array = new BigArray<>("storage-test-" + System.nanoTime(), "array", LongCell.class);
+        LongCell cell = new LongCell(5);
+        array.add(cell);
+        cell.value = 6;
+        array.set(array.add(new LongCell(7)), cell);
+        cell.value = 8;
+        assertEquals(List.of(5L, 6L), List.of(array.get(0).value, array.get(1).value));
+    }
+
+    @Test
+    void aFullSearchListDropsTheLeastUsedItem() {
+        SearchList list = new SearchList();
+        list.put("most", "most", 5L);
+        for (int i = 0; i < 10; i++) list.put("key" + i, "value" + i, 1L);
+        assertTrue(list.getList().stream().anyMatch(item -> item.key.equals("most")));
     }
 }

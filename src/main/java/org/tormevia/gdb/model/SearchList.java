@@ -36,13 +36,13 @@ public class SearchList implements BigArrayCell {
         if (!isExist) items.add(new SearchItem(key, value, weight));
 
 
-        // The key just put always sorts first; the others follow by ascending weight.
+        // The key just put always sorts first; the others follow by descending weight.
         Collections.sort(items, (o1, o2) -> {
             boolean o1Matches = o1.key.equals(key);
             boolean o2Matches = o2.key.equals(key);
             if (o1Matches && !o2Matches) return -1;
             if (!o1Matches && o2Matches) return 1;
-            return Long.compare(o1.weight, o2.weight);
+            return Long.compare(o2.weight, o1.weight);
         });
         // Caps the list at 10 by dropping the last item after sorting; put adds at most one item,
         // so one removal is enough.
