@@ -31,9 +31,12 @@ import org.eclipse.jetty.server.handler.SecuredRedirectHandler;
 import org.eclipse.jetty.server.handler.gzip.GzipHandler;
 import org.eclipse.jetty.util.Callback;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
+import org.tormevia.gdb.BigArray;
 import org.tormevia.servers.handlers.ApiHandler;
 import org.tormevia.servers.model.Endpoint;
 import org.tormevia.servers.model.Subscription;
+import org.tormevia.storage.Copy;
+import org.tormevia.token.base.Send;
 import org.tormevia.token.utils.Settings;
 
 /**
@@ -74,8 +77,9 @@ public abstract class HttpServer implements ApiHandler.EndpointSever, WssServer.
 
         // Статические файлы (ResourceHandler)
         ContextHandler staticHandler = new ContextHandler("/");
-        // Static files are served from the process working directory, resolved to its real path.
-        // The directory must exist, or toRealPath throws.
+        // Static files are served from the process working directory, resolved to its real path,
+        // but for the node's own files (see the wrapper below). The directory must exist, or
+        // toRealPath throws.
         Path root = new File(".").toPath().toRealPath();
         ResourceHandler resourceHandler = new ResourceHandler();
         resourceHandler.setBaseResourceAsString(root.toString());
@@ -85,6 +89,10 @@ public abstract class HttpServer implements ApiHandler.EndpointSever, WssServer.
         staticHandler.insertHandler(new Handler.Wrapper() {
             @Override
             public boolean handle(Request request, Response response, Callback callback) throws Exception {
+                // the node's own files are not served: settings, cell sizes, request log, keystore, db-* and storage
+                String path = Request.getPathInContext(request).replaceAll("^/+", ""), top = path.split("/")[0];
+                if (top.endsWith(".ini") || top.equals(Send.REQUESTS_FILENAME) || path.equals(KEYSTORE_FILENAME)
+                        || top.startsWith(BigArray.DB) || top.equals(Copy.STORAGE_DIR)) return false;
                 var headers = response.getHeaders();
                 headers.add("Content-Security-Policy", "frame-src 'none'");
                 headers.add("X-Frame-Options", "DENY");

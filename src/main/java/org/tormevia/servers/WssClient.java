@@ -22,6 +22,7 @@ public class WssClient {
     private final URI wsUri;
     private final Callback callback;
     private final ClientUpgradeRequest upgradeRequest;
+    private volatile boolean stopped;
 
     DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
@@ -45,10 +46,12 @@ public class WssClient {
     }
 
     public void start() throws Exception {
+        stopped = false;
         connect();
     }
 
     public void stop() throws Exception {
+        stopped = true;
         if (wsClient != null) {
             wsClient.stop();
         }
@@ -56,13 +59,13 @@ public class WssClient {
 
     /**
      * Each attempt runs on a new thread. A failed attempt schedules another with no limit, so
-     * retries continue every second until one succeeds.
+     * retries continue every second until one succeeds or stop() is called.
      */
     private void scheduleReconnect() {
         new Thread(() -> {
             try {
                 Thread.sleep(1000); // фиксированная пауза
-                connect();
+                if (!stopped) connect();
             } catch (Exception e) {
                 System.err.println("reconnect failed: " + e.getMessage());
                 scheduleReconnect();

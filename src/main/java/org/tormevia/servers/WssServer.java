@@ -5,6 +5,8 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.google.gson.JsonParseException;
+
 import org.eclipse.jetty.websocket.api.Session;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketClose;
 import org.eclipse.jetty.websocket.api.annotations.OnWebSocketMessage;
@@ -42,7 +44,13 @@ public class WssServer {
     public void onWebSocketText(Session session, String message) {
         // When a message has both fields, subscribe is checked first, so the message only
         // subscribes.
-        Subscription sub = Utils.gson.fromJson(message, Subscription.class);
+        Subscription sub;
+        try {
+            sub = Utils.gson.fromJson(message, Subscription.class);
+        } catch (JsonParseException e) {
+            return; // not a JSON object: ignored
+        }
+        if (sub == null) return;
         if (sub.subscribe != null) {
             channels.compute(sub.subscribe, (k, sessions) -> {
                 if (sessions == null) {

@@ -89,7 +89,14 @@ class WsTest {
         await(() -> WssServer.channels.containsKey("ws-test-restart"));
         WssServer.broadcast("ws-test-restart", Request.map("x", "1"));
         assertNotNull(receive(received, "ws-test-restart", null));
+
+        // stopped while it retries, it stays stopped
+        server.stop();
+        await(() -> !WssServer.channels.containsKey("ws-test-restart"));
         client.stop();
+        server = wsServer(port);
+        Thread.sleep(2500);
+        assertFalse(WssServer.channels.containsKey("ws-test-restart"), "a stopped client came back");
         server.stop();
     }
 

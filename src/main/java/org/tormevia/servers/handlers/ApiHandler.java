@@ -140,20 +140,21 @@ public class ApiHandler extends AbstractHandler {
         try {
 
             error.put("params", parseBody(request));
-            error.put("message", e.getMessage());
+            // only a rejection's message is the client's; any other stays in the log
+            error.put("message", e instanceof ContractException ? e.getMessage() : "internal error");
             if (e instanceof ContractException) {
                 error.put("data", ((ContractException)e).data);
             }
-            error.put("stack", Utils.getStackTrace(e));
 
         } catch (Exception e1) {
             e1.printStackTrace();
         }
 
         String responseStr = gson.toJson(error);
-        // request params may carry passwords, so they are kept out of the log
+        // request params may carry passwords, so they are kept out of the log; the stack is logged only
         Map<String, Object> logged = new LinkedHashMap<>(error);
         logged.remove("params");
+        logged.put("stack", Utils.getStackTrace(e));
         System.out.println("error: " + gson.toJson(logged));
 
         response.getHeaders().put(HttpHeader.CONTENT_TYPE, "application/json;charset=utf-8");

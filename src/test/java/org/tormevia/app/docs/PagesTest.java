@@ -1,6 +1,7 @@
 package org.tormevia.app.docs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,6 +54,19 @@ class PagesTest {
     @Test
     void settingsAreRefused() throws Exception {
         assertEquals("Access denied", assertThrows(ContractException.class, () -> TestServer.get("settings.ini")).getMessage());
+    }
+
+    @Test
+    void refusalsShowNoStackTrace() throws Exception {
+        assertFalse(TestServer.getText("settings.ini").contains("stack"));
+    }
+
+    @Test
+    void staticFilesLeaveTheNodesOwnFilesOut() throws Exception {
+        assertTrue(TestServer.getText("mfm-landing/docs/node.md").startsWith("# The Tormevia node"));
+        for (String file : List.of("sizes.ini", "db-tokens/requests.json")) {
+            assertTrue(TestServer.getText(file).contains("404 Not Found"), file);
+        }
     }
 
     @Test
