@@ -49,7 +49,8 @@ public abstract class PostChart extends Post {
 
         Candle candle = Chart.getChartLastCandle(app, key, periodName);
         if (candle != null && candle.time == Chart.getPeriodTime(time(), periodName)) {
-            trackEvent(app, key, Chart.getChartLastValue(app, key, periodName) + value);
+            // trackEvent closes each candle at 0, so the running total is the candle's high
+            trackEvent(app, key, candle.high + value);
         } else {
             trackEvent(app, key, value);
         }

@@ -28,9 +28,9 @@ public class CoderTask implements Runnable {
 
         for (String filepath : Utils.getFilesRecAbsolute(Gpt.SERVERS, "java")) {
             for (String className : classNames) {
-                // Case-insensitive substring test against the file name; a later matching file
+                // Case-insensitive match of the class name and the file name; a later matching file
                 // replaces an earlier match for the same class.
-                if (className.toLowerCase().contains(Utils.extractFilename(filepath).toLowerCase())) {
+                if (className.equalsIgnoreCase(Utils.extractFilename(filepath))) {
                     classNameToFilepath.put(className, filepath);
                     break;
                 }

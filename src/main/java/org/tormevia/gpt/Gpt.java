@@ -107,7 +107,7 @@ public class Gpt
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         StringBuilder output = new StringBuilder();
 
-        try {
+        try (reader) {
             String line;
             // Reads to end of stream before waitFor, so the process cannot block on a full output
             // pipe.

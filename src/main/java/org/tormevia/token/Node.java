@@ -78,7 +78,7 @@ public class Node extends HttpServer {
 
     /**
      * Reads a log of JSON objects separated by lines that are exactly "},{"; the last one ends with
-     * "},". Each chunk is wrapped into a single object and committed on its own.
+     * "}," or "}". Each chunk is wrapped into a single object and committed on its own.
      */
     void parseRequestsAndCommit() {
         File file = new File("requests.json");
@@ -102,6 +102,8 @@ public class Node extends HttpServer {
                     sb.append(line);
                 }
             }
+            // the last record, without a separator after it
+            if (sb.length() > 0) processRequestJson(sb.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -29,4 +29,17 @@ class GptTest {
         assertEquals(content.trim().replace("\n", "\r\n"), Utils.readFile(file));
         new File(file).delete();
     }
+
+    @Test
+    void taskRewritesTheClassItNames() throws Exception {
+        String file = Gpt.SERVERS + "src/GptTaskFile.java", other = Gpt.SERVERS + "src/sub/Task.java";
+        String content = "class GptTaskFile {\n    long made = " + System.nanoTime() + ";\n}\n";
+        Utils.writeFile(file, content);
+        Utils.writeFile(other, "class Task {\n}\n");
+        CoderTask.processTask("mfm-task GptTaskFile keep it");
+        assertEquals(content.trim().replace("\n", "\r\n"), Utils.readFile(file));
+        assertEquals("class Task {\n}\n", Utils.readFile(other));
+        new File(file).delete();
+        Utils.deleteDirRecursively(Gpt.SERVERS + "src/sub");
+    }
 }

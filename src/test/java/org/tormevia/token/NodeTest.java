@@ -13,6 +13,8 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.tormevia.TestServer;
+import org.tormevia.charts.Chart;
+import org.tormevia.charts.ChartBuilder;
 import org.tormevia.token.base.Send;
 import org.tormevia.token.utils.Utils;
 
@@ -78,6 +80,14 @@ class NodeTest {
     }
 
     @Test
+    void tokenIsMadeWithItsWrappedNetwork() throws Exception {
+        String address = Send.hashAddress("node wrap user");
+        TestServer.post("mfm/send", "domain", "nodewrap", "to", address, "amount", "100", "n", "nodewrap_net",
+                "pass", Send.tokenStartPass("nodewrap", address, "x"));
+        assertEquals(100.0, Send.getToken("nodewrap").supply);
+    }
+
+    @Test
     void searchFindsTokenByPrefix() throws Exception {
         assertEquals("usdt", list(TestServer.get("mfm-token/search", "search_text", "us"), "tokens").get(0).get("domain"));
     }
@@ -87,5 +97,11 @@ class NodeTest {
         Map<String, Object> chart = TestServer.get("mfm-chart/chart", "app", "tokens", "key", "trans_count", "period_name", "H");
         assertFalse(list(chart, "candles").isEmpty());
         assertTrue((Double) chart.get("value") > 0);
+    }
+
+    @Test
+    void totalsByPeriodAddUp() {
+        for (int i = 0; i < 2; i++) new ChartBuilder().trackEventTotalByPeriod("tokens", "node_test_total", "D").commit();
+        assertEquals(2, Chart.getChartLastCandle("tokens", "node_test_total", "D").high);
     }
 }

@@ -35,7 +35,8 @@ class ReplicaTest {
                 "pass", Send.tokenPass("usdt", NodeInit.USER_ADDRESS, NodeInit.USER_PASSWORD));
 
         Path dir = Files.createTempDirectory(Path.of("."), "replica");
-        Files.copy(Path.of(Send.REQUESTS_ACTIVE), dir.resolve("requests.json"));
+        // the last record without the separator after it
+        Files.writeString(dir.resolve("requests.json"), Utils.readFile(Send.REQUESTS_ACTIVE).replaceAll(",\\s*$", ""));
         int port = freePort();
         Files.writeString(dir.resolve("settings.ini"), Utils.readFile("settings.ini")
                 .replaceFirst("(\\[http\\]\\s*\\nport=)\\d+", "$1" + port)

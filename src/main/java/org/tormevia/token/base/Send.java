@@ -366,6 +366,8 @@ public class Send extends PostChart {
         String wrappedNetwork = getString("n");
         if(wrappedNetwork != null) {
             Token token = getToken(domain);
+            // a token made by this request is not stored yet
+            if (token == null) token = tokensNew.stream().filter(t -> t.domain.equals(domain)).findFirst().get();
             if(fromAddress.equals(token.address)) {
                 track(APP, wrappedNetwork, from.balance);
             }
@@ -453,7 +455,8 @@ public class Send extends PostChart {
             trackTotal(APP, "trans_count", transactionsNew.size());
 
         } catch (Exception e) {
-            e.printStackTrace();
+            // no account is committed without its transactions
+            throw new RuntimeException(e);
         }
     }
 

@@ -19,9 +19,9 @@ public class Epoch extends Get {
         response.reward = lastEpoch;
         response.epoch_number = Chart.getChartLastValue("tokens", "epoch_number");
         response.all_rewards = Chart.getChartLastValue("tokens", "all_rewards");
-        response.participants = Send.getAccount("tormevia", lastEpoch.to);
+        response.participants = lastEpoch == null ? null : Send.getAccount("tormevia", lastEpoch.to);
         response.gas = Send.getAccount(Contract.GAS_DOMAIN, EpochFinish.GAS_ADDRESS);
-        if (Utils.isNotEmpty(address)) {
+        if (Utils.isNotEmpty(address) && lastEpoch != null) {
             response.trans = Send.getTrans("tormevia", address, lastEpoch.to, 0L, 10L);
         }
         return response;
