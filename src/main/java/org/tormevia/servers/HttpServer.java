@@ -90,7 +90,7 @@ public abstract class HttpServer implements ApiHandler.EndpointSever, WssServer.
             @Override
             public boolean handle(Request request, Response response, Callback callback) throws Exception {
                 // the node's own files are not served: settings, cell sizes, request log, keystore, db-* and storage
-                String path = Request.getPathInContext(request).replaceAll("^/+", ""), top = path.split("/")[0];
+                String path = Request.getPathInContext(request).substring(1), top = path.split("/")[0];
                 if (top.endsWith(".ini") || top.equals(Send.REQUESTS_FILENAME) || path.equals(KEYSTORE_FILENAME)
                         || top.startsWith(BigArray.DB) || top.equals(Copy.STORAGE_DIR)) return false;
                 var headers = response.getHeaders();
