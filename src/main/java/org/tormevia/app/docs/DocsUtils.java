@@ -1,6 +1,5 @@
 package org.tormevia.app.docs;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,6 +9,7 @@ import org.tormevia.app.telegram.Telegram;
 import org.tormevia.gdb.BigChain;
 import org.tormevia.gdb.BigMap;
 import org.tormevia.gdb.model.String128;
+import org.tormevia.token.utils.Utils;
 
 public class DocsUtils extends EventsUtils {
 
@@ -35,7 +35,7 @@ public class DocsUtils extends EventsUtils {
         List<Proposal> result = new ArrayList<>();
         for(String128 proposalFile : proposalsHistory.getPageReverse(originalFile, offset, size))
             // approval deletes the proposals' folder
-            if(new File(proposalFile.toString()).exists()) result.add(getProposal(proposalFile.toString()));
+            if(Utils.fileExists(proposalFile.toString())) result.add(getProposal(proposalFile.toString()));
         return result;
     }
 
