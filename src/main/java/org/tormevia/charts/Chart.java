@@ -46,9 +46,7 @@ public abstract class Chart {
     public static long getPeriodTime(long timeSec, String periodName) {
 
         long periodSec = periodsSec.get(periodName);
-        long periodTime = timeSec / periodSec * periodSec;
-
-        return periodTime;
+        return timeSec / periodSec * periodSec;
     }
 
     public static List<Candle> getCandles(String app, String key, String periodName, int count) {

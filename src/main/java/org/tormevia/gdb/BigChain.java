@@ -20,7 +20,7 @@ public class BigChain<Type extends BigChainCell> extends BigMap<Type> {
         Type lastItem = get(key);
 
         if (lastItem == null) {
-            lastItem = (Type) values.createValInstance();
+            lastItem = values.createValInstance();
         } else {
             value.prev_index = history.add(lastItem) + 1;
         }

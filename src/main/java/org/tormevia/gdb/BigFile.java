@@ -76,9 +76,7 @@ public class BigFile {
             }
 
             try {
-                long blockSize = blockFile.length();
-
-                this.fileSize += blockSize;
+                this.fileSize += blockFile.length();
             } catch (Exception ignored) {
                 // skip
             }

@@ -32,9 +32,9 @@ public class MultiTop<Type extends Top.TopId> {
 
     // Метод для получения или создания объекта Top
     private Top<Type> getOrCreateTop(String id) {
-        return cache.computeIfAbsent(id, id1 -> new Top<>(
+        return cache.computeIfAbsent(id, key -> new Top<>(
                 app + "/mtop3_" + dir,
-                id1,
+                key,
                 storage,
                 comparator,
                 max

@@ -43,7 +43,7 @@ import org.tormevia.token.utils.Settings;
  * Builds one Jetty server with API, static-file and WebSocket contexts under gzip, with HTTPS and
  * an http→https redirect when a keystore is present. Subclasses supply endpoints by name.
  */
-public abstract class HttpServer implements ApiHandler.EndpointSever, WssServer.Callback {
+public abstract class HttpServer implements ApiHandler.EndpointServer, WssServer.Callback {
 
     private final Server server;
     public static final String APP = "https";

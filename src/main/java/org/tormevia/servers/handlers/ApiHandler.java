@@ -33,12 +33,12 @@ public class ApiHandler extends AbstractHandler {
 
     private static final Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
-    private final EndpointSever endpointSever;
+    private final EndpointServer endpointServer;
 
     DefaultMustacheFactory factory = new DefaultMustacheFactory();
 
-    public ApiHandler(EndpointSever endpointSever) {
-        this.endpointSever = endpointSever;
+    public ApiHandler(EndpointServer endpointServer) {
+        this.endpointServer = endpointServer;
     }
 
     @Override
@@ -54,7 +54,7 @@ public class ApiHandler extends AbstractHandler {
             scriptPath = DEFAULT_MODULE;
         }
 
-        Endpoint endpoint = endpointSever.getEndpoint(scriptPath);
+        Endpoint endpoint = endpointServer.getEndpoint(scriptPath);
 
         if (endpoint == null) {
             return false;
@@ -171,7 +171,7 @@ public class ApiHandler extends AbstractHandler {
         }
     }
 
-    public interface EndpointSever {
+    public interface EndpointServer {
         Endpoint getEndpoint(String scriptPath);
     }
 }

@@ -94,7 +94,7 @@ public abstract class Endpoint implements Runnable {
             return (Long) value;
         }
         if (value instanceof Integer) {
-            return (long) (int) (Integer) value;
+            return (long) (Integer) value;
         }
         return defaultValue;
     }

@@ -141,7 +141,7 @@ public class Send extends PostChart {
      * View Accounts, Token, Transactions
      */
     protected String tokenPassCached(String domain, String address, String password) {
-        Account account = getAccountChanced(domain, address);
+        Account account = getAccountCached(domain, address);
         return tokenPass(domain, address, password,
                 account == null ? null : (account.prev_key == null ? "" : account.prev_key));
     }
@@ -166,7 +166,7 @@ public class Send extends PostChart {
         return accounts.get(domain + address);
     }
 
-    protected Account getAccountChanced(String domain, String address) {
+    protected Account getAccountCached(String domain, String address) {
         Account account = accountsNew.get(domain+address);
         if (account == null) {
             account = getAccount(domain, address);
@@ -322,8 +322,8 @@ public class Send extends PostChart {
         }
 
         // process balances
-        Account from = getAccountChanced(domain, fromAddress);
-        Account to = getAccountChanced(domain, toAddress);
+        Account from = getAccountCached(domain, fromAddress);
+        Account to = getAccountCached(domain, toAddress);
 
         if (from == null) {
             Utils.error("sender does not exist");

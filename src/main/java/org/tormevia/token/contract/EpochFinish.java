@@ -59,7 +59,7 @@ public class EpochFinish extends Send {
                     tokenSend(scriptPath, "tormevia", epochAddress, tran.from, tran.amount, tokenPass("tormevia", epochAddress, GAS_PASSWORD), null);
                 }
             }
-            Account epochGas = getAccountChanced("usdt", epochAddress);
+            Account epochGas = getAccountCached("usdt", epochAddress);
 
             trackTotal("tokens", "all_rewards", epochTran.amount - epochGas.balance);
             trackTotal("tokens", "epoch_number", 1.0);
