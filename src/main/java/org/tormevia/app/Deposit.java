@@ -20,7 +20,7 @@ public class Deposit extends Analytics {
     public static final InfiniteTimer tronUsdtChecker;
     public static final InfiniteTimer tronTrxChecker;
     public static final InfiniteTimer bitcoinChecker;
-    public static final InfiniteTimer etheriumChecker;
+    public static final InfiniteTimer ethereumChecker;
     public static final InfiniteTimer bnbChecker;
     public static final InfiniteTimer tonChecker;
 
@@ -33,11 +33,11 @@ public class Deposit extends Analytics {
 
         // The timers are built here but not started. The first duration is 10 s for Tron, BNB and
         // TON, 12 s for Ethereum and 1 min for Bitcoin. All share 30 min as the second.
-        tronUsdtChecker = new InfiniteTimer(new TronUsdt(), Duration.ofSeconds(10), Duration.ofMinutes(30));
-        tronTrxChecker = new InfiniteTimer(new TronTrx(), Duration.ofSeconds(10), Duration.ofMinutes(30));
-        bitcoinChecker = new InfiniteTimer(new Bitcoin(), Duration.ofMinutes(1), Duration.ofMinutes(30));
-        etheriumChecker = new InfiniteTimer(new Ethereum(), Duration.ofSeconds(12), Duration.ofMinutes(30));
-        bnbChecker = new InfiniteTimer(new Bnb(), Duration.ofSeconds(10), Duration.ofMinutes(30));
+        tronUsdtChecker = new InfiniteTimer(new TronUsdt(), Duration.ofSeconds(TronUsdt.TRON_USDT_CHECK_INTERVAL_SECONDS), Duration.ofMinutes(30));
+        tronTrxChecker = new InfiniteTimer(new TronTrx(), Duration.ofSeconds(TronTrx.TRX_CHECK_INTERVAL_SECONDS), Duration.ofMinutes(30));
+        bitcoinChecker = new InfiniteTimer(new Bitcoin(), Duration.ofMinutes(Bitcoin.BLOCK_GENERATE_MINUTES), Duration.ofMinutes(30));
+        ethereumChecker = new InfiniteTimer(new Ethereum(), Duration.ofSeconds(Ethereum.BLOCK_GENERATE_SECONDS), Duration.ofMinutes(30));
+        bnbChecker = new InfiniteTimer(new Bnb(), Duration.ofSeconds(Bnb.BLOCK_GENERATE_SECONDS), Duration.ofMinutes(30));
         tonChecker = new InfiniteTimer(new Ton(), Duration.ofSeconds(10), Duration.ofMinutes(30));
     }
 

@@ -91,7 +91,7 @@ public class Bitcoin implements InfiniteTimer.Callback {
         }
         DepositUtils.tranIdToUserAddress.put(tran.getTxId().toString(), new String64(userAddress));
 
-        Send.request(CONTRACT, BITCOIN, ADDRESS, userAddress, Utils.roundDown((Double) deposit),
+        Send.request(CONTRACT, BITCOIN, ADDRESS, userAddress, Utils.roundDown(deposit),
                 Send.tokenPass(BITCOIN, ADDRESS, PASSWORD), null);
     }
 }

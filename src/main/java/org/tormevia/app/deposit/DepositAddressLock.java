@@ -42,7 +42,7 @@ public class DepositAddressLock extends Get {
                 Deposit.bitcoinChecker.restart();
             }
             if (network.equals("e")) {
-                Deposit.etheriumChecker.restart();
+                Deposit.ethereumChecker.restart();
             }
             if (network.equals("n")) {
                 Deposit.bnbChecker.restart();

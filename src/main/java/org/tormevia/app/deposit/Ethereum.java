@@ -23,7 +23,7 @@ public class Ethereum implements InfiniteTimer.Callback {
     public static final String PASSWORD = Utils.hash(SEED);
     public static final String ADDRESS = Send.hashAddress(PASSWORD);
     private static final long LAST_SCANNED_HEIGHT = 23384082;
-    public static double GWEI_IN_ETHERIUM = 1_000_000_000_000_000_000.0;
+    public static double WEI_IN_ETHER = 1_000_000_000_000_000_000.0;
     public static double MIN_DEPOSIT_ETHER = 0.0001;
     public static final long BLOCK_GENERATE_SECONDS = 12;
 
@@ -46,16 +46,15 @@ public class Ethereum implements InfiniteTimer.Callback {
             for (EthBlock.TransactionResult result : block.getBlock().getTransactions()) {
                 EthBlock.TransactionObject tx = (EthBlock.TransactionObject) result.get();
                 if (DEPOSIT_ADDRESS.equalsIgnoreCase(tx.getTo())) {
-                    double deposit = tx.getValue().doubleValue() / GWEI_IN_ETHERIUM;
+                    double deposit = tx.getValue().doubleValue() / WEI_IN_ETHER;
                     if (deposit >= MIN_DEPOSIT_ETHER) {
                         String userAddress = NodeInit.USER_ADDRESS;
                         AddressLock lock = DepositUtils.locksByDepositAddress.get(DEPOSIT_ADDRESS);
                         if (lock != null) {
                             userAddress = lock.user_address;
                         }
-                        double depositDouble = Utils.roundDown(deposit);
                         DepositUtils.tranIdToUserAddress.put(tx.getHash(), new String64(userAddress));
-                        Send.request(CONTRACT, ETHEREUM, ADDRESS, userAddress, depositDouble, Send.tokenPass(ETHEREUM, ADDRESS, PASSWORD), null);
+                        Send.request(CONTRACT, ETHEREUM, ADDRESS, userAddress, Utils.roundDown(deposit), Send.tokenPass(ETHEREUM, ADDRESS, PASSWORD), null);
                     }
                 }
             }

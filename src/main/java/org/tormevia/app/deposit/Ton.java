@@ -87,7 +87,7 @@ public class Ton implements InfiniteTimer.Callback {
             }
 
             DepositUtils.tranIdToUserAddress.put(txHash, new String64(userAddress));
-            Send.request(CONTRACT, TON, ADDRESS, userAddress, Utils.roundDown((Double) amountTon),
+            Send.request(CONTRACT, TON, ADDRESS, userAddress, Utils.roundDown(amountTon),
                     Send.tokenPass(TON, ADDRESS, PASSWORD), null);
 
         } catch (Exception e) {

@@ -37,10 +37,10 @@ public class TronUsdt implements InfiniteTimer.Callback {
 
     public static final Double TRON_USDT_MIN_DEPOSIT = 0.0001;
 
-    private static final long LAST_SCANNED_HEIGHT = Settings.getLong("deposit", TronUsdt.class.getSimpleName() + "_deposit_start_height", 0L);
+    private static final long LAST_SCANNED_TIMESTAMP = Settings.getLong("deposit", TronUsdt.class.getSimpleName() + "_deposit_start_height", 0L);
 
     // INSTANCE
-    BigArray<LongCell> tronUsdtLastScannedHeight = new BigArray<>("deposit","tronUsdtLastScannedHeight", LongCell.class);
+    BigArray<LongCell> tronUsdtLastScannedTimestamp = new BigArray<>("deposit","tronUsdtLastScannedHeight", LongCell.class);
 
     @Override
     public void onTimer() throws Exception {
@@ -57,15 +57,15 @@ public class TronUsdt implements InfiniteTimer.Callback {
         );
         TronGridResponse response = Utils.gson.fromJson(responseStr, TronGridResponse.class);
 
-        long lastScannedHeight = tronUsdtLastScannedHeight.size() > 0 ? tronUsdtLastScannedHeight.get(tronUsdtLastScannedHeight.size() - 1).value : LAST_SCANNED_HEIGHT;
+        long lastScannedTimestamp = tronUsdtLastScannedTimestamp.size() > 0 ? tronUsdtLastScannedTimestamp.get(tronUsdtLastScannedTimestamp.size() - 1).value : LAST_SCANNED_TIMESTAMP;
         for (TronTransaction tran : response.data) {
             String64 userAddress = DepositUtils.tranIdToUserAddress.get(tran.transaction_id);
 
             // USDT on Tron has 6 decimals
             double amount = Utils.roundDown(Long.parseLong(tran.value) / USDT_IN_TRON_USDT);
-            if(userAddress == null && tran.block_timestamp > lastScannedHeight && amount >= TRON_USDT_MIN_DEPOSIT) {
+            if(userAddress == null && tran.block_timestamp > lastScannedTimestamp && amount >= TRON_USDT_MIN_DEPOSIT) {
                 tronTranSuccess(tran.transaction_id, amount);
-                tronUsdtLastScannedHeight.add(new LongCell(tran.block_timestamp));
+                tronUsdtLastScannedTimestamp.add(new LongCell(tran.block_timestamp));
             }
         }
 
