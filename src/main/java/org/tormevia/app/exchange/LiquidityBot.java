@@ -148,10 +148,10 @@ public class LiquidityBot extends Utils implements InfiniteTimer.Callback {
                 if (oldPrice == 0) oldPrice = gasBalance / tokenBalance;
                 double nextPrice = round(oldPrice * (1 + (isSell ? -1 : 1) * VOLATILITY));
                 double needPrice = gasBalance / tokenBalance;
-                double spredInGas = gasBalance / 10;
+                double spreadInGas = gasBalance / 10;
 
                 nextPrice += (needPrice - nextPrice) * 0.1;
-                fillOrderbook(domain, nextPrice, 2, spredInGas, 7);
+                fillOrderbook(domain, nextPrice, 2, spreadInGas, 7);
             }
 
         } catch (Exception e) {

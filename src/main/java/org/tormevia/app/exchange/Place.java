@@ -362,20 +362,20 @@ public class Place extends ExchangeUtils {
         for (Order order : activeOrders.values())
             if (order.domain.equals(domain) && order.is_sell == (isSell ? 1 : 0) && order.status == 0)
                 if (levels.containsKey(order.price)) {
-                    PriceLevel l = levels.get(order.price);
-                    l.amount += order.amount - order.amount_filled;
+                    PriceLevel level = levels.get(order.price);
+                    level.amount += order.amount - order.amount_filled;
                 } else
                     levels.put(order.price, new PriceLevel(order.price, order.amount - order.amount_filled));
 
-        List<PriceLevel> l = new ArrayList<>(levels.values());
+        List<PriceLevel> result = new ArrayList<>(levels.values());
 
-        l.sort((o1, o2) -> (isSell ? Double.compare(o1.price, o2.price) : Double.compare(o2.price, o1.price)));
+        result.sort((o1, o2) -> (isSell ? Double.compare(o1.price, o2.price) : Double.compare(o2.price, o1.price)));
 
-        return (l.size() > count) ? l.subList(0, count) : l;
+        return (result.size() > count) ? result.subList(0, count) : result;
     }
 
-    public static String userBalanceName(String domain, String username) {
-        return username+":"+domain;
+    public static String userBalanceName(String address, String domain) {
+        return domain+":"+address;
     }
 
     /**

@@ -71,9 +71,9 @@ public class Miner implements InfiniteTimer.Callback {
             }
 
             for (String domain : minerAccount.getDomainList()) {
-                Long nonce = calcNonceByTariff(domain, 0.0001);
+                Long nonce = calcNonceByTariff(domain, minerFor100kHashes);
                 if (nonce != null) {
-                    sendToUser(domain, minerAddress, minerPassword, nonce);
+                    mint(domain, minerAddress, minerPassword, nonce);
                 }
             }
         } catch (Exception e) {
@@ -94,9 +94,7 @@ public class Miner implements InfiniteTimer.Callback {
 
             long nonce = (long) (Math.random() * 1e9);
 
-            String str = miningInfo.last_hash + domain + nonce;
-
-            String newHash = Utils.hash(str);
+            String newHash = Utils.hash(miningInfo.last_hash + domain + nonce);
 
             BigInteger hashNumber = new BigInteger(newHash, 16);
 
@@ -113,7 +111,7 @@ public class Miner implements InfiniteTimer.Callback {
         return null;
     }
 
-    static void sendToUser(String domain, String subMinerAddress, String subMinerPassword, Long nonce) {
+    static void mint(String domain, String subMinerAddress, String subMinerPassword, Long nonce) {
         MiningInfo.Response info = MiningInfo.request(domain, subMinerAddress);
 
         if (nonce != null) {
