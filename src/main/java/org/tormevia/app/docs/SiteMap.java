@@ -24,7 +24,7 @@ public class SiteMap extends Get {
 
         // site.org/mfm-landing/docs/
         for (String filename : Utils.getFiles("mfm-landing/docs", "md"))
-            addWithLanguages2(links, site + "mfm-landing/docs/" + filename);
+            addWithTranslations(links, site + "mfm-landing/docs/" + filename);
 
         // site.org/mfm-landing/profile?domain=
         for(int i=1; i<Send.tokensByDomain.values.size(); i++) {
@@ -46,7 +46,7 @@ public class SiteMap extends Get {
         }
     }
 
-    private void addWithLanguages2(List<Link> links, String baseUrl) {
+    private void addWithTranslations(List<Link> links, String baseUrl) {
         links.add(new Link(baseUrl, 1.0));
         for (String languageCode : Translator.LANGUAGES.values())
             links.add(new Link(Translator.getTranslationFilepath(baseUrl, languageCode)));

@@ -15,8 +15,8 @@ public class Recommendations extends Get {
         public List<Transition> recommended;
     }
 
-    public static final BigMap<Transition> countsByDomain = new BigMap<>(EventsUtils.APP + "/" + MODULE, "countsByWindow", Transition.class);
-    public static final MultiTop<Transition> topByWindow = new MultiTop<>(EventsUtils.APP + "/" + MODULE, MODULE, countsByDomain, (a, b) -> Long.compare(a.count, b.count), 10);
+    public static final BigMap<Transition> countsByTransition = new BigMap<>(EventsUtils.APP + "/" + MODULE, "countsByWindow", Transition.class);
+    public static final MultiTop<Transition> topByWindow = new MultiTop<>(EventsUtils.APP + "/" + MODULE, MODULE, countsByTransition, (a, b) -> Long.compare(a.count, b.count), 10);
 
     public static void addTransition(String from, String to) {
         if (from == null) return;
@@ -25,12 +25,12 @@ public class Recommendations extends Get {
         
         String key = from + ":" + to;
 
-        Transition transition = countsByDomain.get(key);
+        Transition transition = countsByTransition.get(key);
         if (transition == null) {
             transition = new Transition(from, to, 0L);
         }
         transition.count++;
-        countsByDomain.put(key, transition);
+        countsByTransition.put(key, transition);
 
         topByWindow.put(from, transition);
     }

@@ -148,9 +148,9 @@ public class Hook extends Get {
                     "user_id", callback_query.from.id
             ));
 
-            SubscriptionCheckResponse response1 = Utils.gson.fromJson(responseStr, SubscriptionCheckResponse.class);
+            SubscriptionCheckResponse subscription = Utils.gson.fromJson(responseStr, SubscriptionCheckResponse.class);
 
-            if (response1.isSubscribed()) {
+            if (subscription.isSubscribed()) {
                 response.text = "✅ " + Telegram.translateMessage("thanks_for_subscribe_and_press_play_button_to_start", callback_query.from.language_code);
             } else {
                 response.text = "❌ " + Telegram.translateMessage("you_are_not_subscribed_to_the_channel_yet_please_subscribe_and_enter", callback_query.from.language_code);

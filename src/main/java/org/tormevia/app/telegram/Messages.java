@@ -20,13 +20,13 @@ public class Messages implements InfiniteTimer.Callback {
     public void onTimer() {
         for (int i = 1; i < TelegramUtils.usersByUserId.values.size(); i++) {
             TelegramUser user = TelegramUtils.usersByUserId.values.get(i);
-            Message[] templates = new Message[] {
+            Message[] messages = new Message[] {
                     PriceAlert.getMessage(user),
                     DifficultyAlert.getMessage(user),
                     InactivityAlert.getMessage(user)
             };
 
-            for (Message template : templates) checkFiltersAndSend(template, user);
+            for (Message message : messages) checkFiltersAndSend(message, user);
         }
     }
 
@@ -41,7 +41,7 @@ public class Messages implements InfiniteTimer.Callback {
         Calendar cal = Calendar.getInstance();
 
         if (user.timezoneOffsetMinutes != 0) {
-            cal.setTimeZone(getTimeZoneIDFromOffset(user.timezoneOffsetMinutes));
+            cal.setTimeZone(getTimeZoneFromOffset(user.timezoneOffsetMinutes));
         }
 
         int hour = cal.get(Calendar.HOUR_OF_DAY);
@@ -70,7 +70,7 @@ public class Messages implements InfiniteTimer.Callback {
 
 
 
-    public static TimeZone getTimeZoneIDFromOffset(long offsetMinutes) {
+    public static TimeZone getTimeZoneFromOffset(long offsetMinutes) {
         long totalMinutes = -offsetMinutes; // UTC-offset удобнее инвертировать
 
         long hours = Math.abs(totalMinutes) / 60;

@@ -28,8 +28,8 @@ public class Transition implements Top.TopId, BigArrayCell  {
 
     @Override
     public void parse(Bytes data) {
-        String t = data.readString64();
-        domain = (t == null || t.isEmpty()) ? null : t;
+        String storedDomain = data.readString64();
+        domain = (storedDomain == null || storedDomain.isEmpty()) ? null : storedDomain;
         count = data.readLong();
         from = data.readString64();
     }

@@ -62,15 +62,15 @@ public class InactivityAlert {
 
     public static Message getMessage(TelegramUser user) {
         try {
-            var messageList = messages.get(getLevel(user).name());
+            var messageByThreshold = messages.get(getLevel(user).name());
             // Levels with no registered messages yield no message.
-            if (messageList == null) return null;
+            if (messageByThreshold == null) return null;
 
             long inactivitySeconds = Utils.currentTimeSec() - user.last_activity_date_sec;
             Long closestKey = null;
 
             // pick the largest inactivity threshold that has already been reached
-            for (var key : messageList.keySet()) {
+            for (var key : messageByThreshold.keySet()) {
                 if (inactivitySeconds >= key) {
                     if (closestKey == null || key > closestKey) {
                         closestKey = key;
@@ -79,7 +79,7 @@ public class InactivityAlert {
             }
 
             // Null when elapsed time is below every threshold for the level.
-            return closestKey != null ? messageList.get(closestKey) : null;
+            return closestKey != null ? messageByThreshold.get(closestKey) : null;
 
         } catch (Exception e) {
             e.printStackTrace();
