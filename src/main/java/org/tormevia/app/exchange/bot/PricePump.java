@@ -77,15 +77,15 @@ public class PricePump extends ExchangeUtils implements InfiniteTimer.Callback {
 
             if (change1h >= -changeBorder) {
                 // target price: 3% growth minus the last hour change
-                double oldPrice = price * (100 + (3 - change1h)) / 100;
+                double targetPrice = price * (100 + (3 - change1h)) / 100;
 
                 // half of the token amount that moves the pool to the target price
-                double purchaseAmount = (exchangeGas - oldPrice * exchangeTokens) / (oldPrice * 2);
+                double purchaseAmount = (exchangeGas - targetPrice * exchangeTokens) / (targetPrice * 2);
 
                 // Only the size is used, so a negative result becomes a buy of the same magnitude.
                 purchaseAmount = Math.abs(purchaseAmount);
 
-                Place.buy(domain, Utils.round(oldPrice), Utils.round(purchaseAmount * price), bot_address);
+                Place.buy(domain, Utils.round(targetPrice), Utils.round(purchaseAmount * price), bot_address);
 
                 Send.request("usdt", bot_address, bot.bot_address, Utils.round(purchaseAmount * price),
                         Send.tokenPass("usdt", bot_address, bot_password), null);
